@@ -1,0 +1,77 @@
+package com.evnovio.dectonehearingtest.gui.hearing_test;
+
+import android.os.Bundle;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.evnovio.dectonehearingtest.R;
+import com.evnovio.dectonehearingtest.gui.view_profile.AudiogramResultFragment;
+
+import app.hearing.Profile;
+import storage.AppStorage;
+import app.ui.ToolbarActivity;
+
+/**
+ * Wrapper for AudiogramResultFragment that shows the current test result
+ * and closes the activity on OK or back.
+ */
+public class HearingTestSetupFragment extends AudiogramResultFragment
+
+{
+
+	/** Closes the hosting activity */
+	private void  finishActivity()
+	{
+		s1().finish();
+	}
+
+	/** Load the test result into the audiogram fields */
+	@Override public void s0(Bundle savedInstanceState)
+	{
+		// Using this owner returns the same ViewModel instance that other callers get from it, so
+		// the result stored earlier is read here. A result must already be stored, or the reads
+		// below have no record.
+		HearingTestViewModel viewModel = new ViewModelProvider(s1()).get(HearingTestViewModel.class);
+		Profile.ProfileInput storedRecord = viewModel.getResult();
+
+		// All fields are filled before super.s0 runs, so it sees the stored result and not any
+		// earlier values.
+		leftThresholds = AppStorage.toThresholds(storedRecord.leftLevels);
+		rightThresholds = AppStorage.toThresholds(storedRecord.rightLevels);
+		recordId = storedRecord.testedEars;
+		recordName = storedRecord.name;
+		recordUuid = storedRecord.uuid;
+		recordIconId = storedRecord.imageNumber;
+		recordDate = storedRecord.dateCreated;
+
+	 	super.s0(savedInstanceState);
+	}
+
+	/** Set toolbar title */
+	@Override protected void showActionBar()
+	{
+		ToolbarActivity activity = (ToolbarActivity) s1();
+		activity.setToolbarButtons(false, false, true);
+		activity.setToolbarTitleText(R.string.details);
+	}
+
+	@Override public void W1()
+	{
+		// Same toolbar setup as in showActionBar.
+		ToolbarActivity activity = (ToolbarActivity) s1();
+		activity.setToolbarButtons(false, false, true);
+		activity.setToolbarTitleText(R.string.details);
+	}
+
+    @Override public void onOkClicked() {
+        finishActivity();
+    }
+
+    @Override public boolean interceptBackPress() {
+        finishActivity();
+        // Returning true consumes the back press, so the activity closes instead of returning to
+        // the previous fragment.
+        return true;
+    }
+
+}

@@ -1,0 +1,812 @@
+package com.evnovio.dectonehearingtest.gui.view_profile;
+
+import app.chart.AudiogramView;
+import data.AudiogramResultData;
+import graphics.DrawableUtils;
+import app.hearing.Profile;
+import app.hearing.ProfileManager;
+import app.ui2.LabeledButtonFragment;
+import pager.LevelPage.LevelListener;
+import app.ui2.TestPagerAdapter;
+import session.UserSession;
+import app.ui.ToolbarActivity;
+import app.ui.ToolbarFragment;
+import util.AppStorage;
+import util.AudiogramConstants;
+import util.Logger;
+
+import com.evnovio.dectonehearingtest.R;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Shows one profile's audiogram as a left and a right chart and compares it against either another
+ * saved profile (picked from the pager) or a preset (picked from two radio groups). On each chart,
+ * series 0 is this profile and series 1 is the current comparison, so only series 1 is ever
+ * removed or replaced.
+ */
+public class AudiogramResultFragment extends ToolbarFragment implements
+		LevelListener, View.OnClickListener {
+
+	private static final String LOG_TAG = "com.evnovio.dectonehearingtest.gui.view_profile.b";
+
+	private AudiogramResultData leftResultData;
+	private AudiogramResultData rightResultData;
+	private AudiogramView leftChart;
+	private AudiogramView rightChart;
+	private Bitmap leftBitmap;
+	private Bitmap rightBitmap;
+	protected ProfileManager repository = ProfileManager.getInstance();
+
+	protected double[] leftThresholds;
+	protected double[] rightThresholds;
+	/**
+	 * Holds the profile's age, not a row id; it is passed as the age argument to
+	 * AudiogramResultData.
+	 */
+	protected int recordId;
+	protected String recordName;
+	protected String recordUuid;
+	protected int recordIconId;
+	protected long recordDate;
+	private ScrollView scrollView;
+	private ConstraintLayout leftEarPanel;
+	private ConstraintLayout rightEarPanel;
+	private ConstraintLayout leftTypePanel;
+	private ConstraintLayout levelPanel;
+	private ConstraintLayout resultDetailsPanel;
+	private ConstraintLayout leftDetailsPanel;
+	private ConstraintLayout rightDetailsPanel;
+	private ConstraintLayout leftSharePanel;
+	private ConstraintLayout shareDetailsPanel;
+	private ConstraintLayout resultsPanel;
+	private ConstraintLayout audiogramContainer;
+	private ViewPager viewPager;
+	private ImageView leftChartView, rightChartView;
+	private TextView leftEarText, rightEarValue;
+	private TextView leftTypeValue, rightTypeValue;
+	private TextView leftLevelValue, rightLevelValue;
+	private TextView leftMeanText, rightMeanText;
+	private TextView notesText;
+	private TextView dateText, dateRangeText;
+	private String leftEar, rightEar;
+	private String leftType, rightType;
+	private String leftLevel, rightLevel;
+	private ImageView leftIcon;
+	private ImageView leftEarIcon, rightEarIcon, leftTypeIcon, levelIcon;
+	private List audiogramRecords;
+	/**
+	 * Set only when onLevelSelected has to move the pager itself; the page listener clears it once
+	 * the pager reports page 0.
+	 */
+	private boolean pageChangedByUser = false;
+	private TestPagerAdapter pagerAdapter;
+	private Animation slideInAnimation, slideOutAnimation;
+	private Drawable expandIcon, collapseIcon;
+
+	@Override
+	public void initViews() {
+
+		showActionBar();
+	}
+
+	@Override
+	public boolean interceptBackPress() {
+		// Back always closes the whole activity; returning true stops any further back handling.
+		s1().finish();
+		return true;
+	}
+
+	@Override
+	public void onLevelSelected(int index) {
+		// Calling setCurrentItem only when the page differs avoids a redundant page change when
+		// the selection came from the visible page.
+		if (viewPager.getCurrentItem() != index) {
+
+			pageChangedByUser = true;
+			viewPager.setCurrentItem(index);
+		}
+		showRecordAt(index);
+	}
+
+	@Override
+	public void onTrashClicked() {
+		// showActionBar gives the trash button the share icon, so this handler exports and shares
+		// rather than deletes.
+		Logger.log(LOG_TAG, "MakeAudiogramPNG", true);
+		Bitmap bitmap = captureViewBitmap(audiogramContainer);
+		File image = new File(AppStorage.getAppDirectory(),
+				"audiogram.png");
+
+		try {
+			Logger.log(LOG_TAG, "Image path: " + image.getPath(), true);
+			// The false append flag overwrites the previous audiogram.png on each share. PNG is
+			// lossless, so the quality value 100 has no effect.
+			FileOutputStream outputStream = new FileOutputStream(image, false);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+			outputStream.flush();
+			outputStream.close();
+		} catch (FileNotFoundException e) {
+			Logger.logError(LOG_TAG, "file not found\n" + e.getMessage(), true);
+		} catch (IOException e) {
+			Logger.logError(LOG_TAG, "io exception\n" + e.getMessage(), true);
+		}
+		// The email is offered even when writing the image failed, so the attachment may be stale
+		// or absent.
+		try {
+			Context context = s1();
+			Intent intent = new Intent(Intent.ACTION_SENDTO);
+			intent.setData(Uri.parse("mailto:"));
+			intent.putExtra(Intent.EXTRA_SUBJECT, W(R.string.email_subject));
+			intent.putExtra(Intent.EXTRA_EMAIL,
+					new String[] { "support@mail.example" });
+			intent.putExtra(
+					Intent.EXTRA_TEXT,
+					("1) " + context.getString(R.string.type_or_level_label)
+							+ "\n"
+							+ context.getString(R.string.message_line_1)
+							+ leftEar + "\n"
+							+ context.getString(R.string.message_line_2)
+							+ rightEar + "\n2) "
+							+ context.getString(R.string.test_title)
+							+ "\n"
+							+ context
+									.getString(R.string.message_line_1)
+							+ leftType + "\n"
+							+ context.getString(R.string.message_line_2)
+							+ rightType + "\n3) "
+							+ context.getString(R.string.level_title) + "\n"
+							+ context.getString(R.string.message_line_1)
+							+ leftLevel + "\n"
+							+ context.getString(R.string.message_line_2)
+							+ rightLevel + "\n"));
+
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+			N1(Intent.createChooser(intent, context
+					.getString(R.string.email_notice)));
+
+		} catch (ActivityNotFoundException ex) {
+			// ActivityNotFoundException is the only failure handled here; the user just gets a
+			// toast.
+			Toast.makeText(s1(), W(R.string.no_email_clients),
+					Toast.LENGTH_LONG).show();
+		}
+
+	}
+
+	@Override
+	public void onOkClicked() {
+		// The ok button carries the delete icon, so it opens the delete confirmation.
+		showDeleteDialog();
+	}
+
+	@Override
+	public void onCloseClicked() {
+
+		s1().finish();
+
+	}
+
+	@Override
+	public void s0(Bundle savedInstanceState) {
+		super.s0(savedInstanceState);
+		// The record is loaded from the shared view model only while recordUuid is unset, so
+		// fields set before this point are kept.
+		if (recordUuid == null) {
+			AudPageViewModel model = new ViewModelProvider(s1()).get(
+					AudPageViewModel.class);
+			String uuid = model.getProfileId();
+			Profile audiogramRecord = repository.getProfile(uuid);
+			leftThresholds = AppStorage.parseLevels(audiogramRecord
+					.getLeftLevels());
+			rightThresholds = AppStorage.parseLevels(audiogramRecord
+					.getRightLevels());
+			recordId = audiogramRecord.getAge();
+			recordName = audiogramRecord.getName();
+			recordUuid = audiogramRecord.getUuid();
+			recordIconId = audiogramRecord.getImageNumber();
+			recordDate = audiogramRecord.getDateCreated();
+		}
+		// keep only the other profiles for comparison
+		audiogramRecords = repository.getAllProfiles();
+		for (int i = 0; i < audiogramRecords.size(); i++) {
+			if (((Profile) audiogramRecords.get(i)).getUuid().equals(
+					recordUuid))
+				audiogramRecords.remove(i);
+		}
+	}
+
+	private boolean ignoreRadioChanges = true;
+	private boolean radioLocked = false;
+	private int checkedRadioId = R.id.radio_button_default;
+	private RadioGroup leftRadioGroup;
+	private RadioGroup rightRadioGroup;
+	private Button resetButton;
+
+	@Override
+	public View w0(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.fragment_audiogram_result_new,
+				container, false);
+		int dispalyWidth = s1().getResources().getDisplayMetrics().widthPixels;
+		// The chart canvas is 1.4 times the screen width tall, e.g. 1080 px wide gives 1512 px.
+		int displayHeight = (int) (dispalyWidth * 1.4);
+		leftChart = new AudiogramView(t1(), dispalyWidth,
+				displayHeight);
+		rightChart = new AudiogramView(t1(), dispalyWidth,
+				displayHeight);
+		leftChart.setTopMargin(20);
+		leftChart.setBottomMargin(60);
+		leftChart.setLeftMargin(70);
+		leftChart.setRightMargin(40);
+		rightChart.setTopMargin(20);
+		rightChart.setBottomMargin(60);
+		rightChart.setLeftMargin(70);
+		rightChart.setRightMargin(40);
+		leftChart.setLabelScale(0.8F);
+		rightChart.setLabelScale(0.8F);
+		leftChart.setLabelColor(androidx.core.content.res.h_2.c(
+				t1().getResources(), R.color.grey, null));
+		rightChart.setLabelColor(androidx.core.content.res.h_2.c(
+				t1().getResources(), R.color.grey, null));
+		// Series 0 is this profile and stays on the chart for the fragment's lifetime.
+		leftChart.addSeries(0, leftThresholds, true,
+				Q().getColor(R.color.left_ear_main));
+		rightChart.addSeries(0, rightThresholds, true,
+				Q().getColor(R.color.left_ear_main));
+		leftBitmap = leftChart.render();
+		rightBitmap = rightChart.render();
+		leftChartView = (ImageView) v.findViewById(R.id.left_ear_chart_view);
+		rightChartView = (ImageView) v.findViewById(R.id.right_ear_chart_view);
+		leftEarText = (TextView) v.findViewById(R.id.left_ear_textView);
+		rightEarValue = (TextView) v.findViewById(R.id.right_ear_value);
+		leftTypeValue = (TextView) v.findViewById(R.id.left_type_value);
+		rightTypeValue = (TextView) v.findViewById(R.id.right_type_value);
+		leftLevelValue = (TextView) v.findViewById(R.id.left_level_value);
+		rightLevelValue = (TextView) v.findViewById(R.id.right_level_value);
+		leftMeanText = (TextView) v.findViewById(R.id.left_db_row);
+		rightMeanText = (TextView) v.findViewById(R.id.right_db_row);
+		final TextView testNameValue = (TextView) v
+				.findViewById(R.id.test_name_value);
+		notesText = (TextView) v.findViewById(R.id.notes_value);
+		dateText = (TextView) v.findViewById(R.id.date_value);
+		dateRangeText = (TextView) v.findViewById(R.id.date_range_value);
+		leftEarPanel = (ConstraintLayout) v.findViewById(R.id.left_ear_panel);
+		rightEarPanel = (ConstraintLayout) v.findViewById(R.id.right_ear_panel);
+		leftTypePanel = (ConstraintLayout) v.findViewById(R.id.left_type_panel);
+		resultDetailsPanel = (ConstraintLayout) v
+				.findViewById(R.id.details_panel);
+		levelPanel = (ConstraintLayout) v.findViewById(R.id.level_panel);
+		leftDetailsPanel = (ConstraintLayout) v.findViewById(R.id.left_ear_info);
+		rightDetailsPanel = (ConstraintLayout) v
+				.findViewById(R.id.right_ear_info);
+		leftSharePanel = (ConstraintLayout) v.findViewById(R.id.left_type_info);
+		shareDetailsPanel = (ConstraintLayout) v.findViewById(R.id.level_info);
+		final ConstraintLayout testPageContainer = (ConstraintLayout) v
+				.findViewById(R.id.test_pager_container);
+		final ConstraintLayout buttons = (ConstraintLayout) v.findViewById(R.id.buttons);
+		resultsPanel = (ConstraintLayout) v
+				.findViewById(R.id.audiogram_container_new);
+		leftRadioGroup = (RadioGroup) v.findViewById(R.id.radioButtonGroup);
+		rightRadioGroup = (RadioGroup) v
+				.findViewById(R.id.radioButtonGroup2);
+		final ImageView resultIcon = (ImageView) v
+				.findViewById(R.id.result_icon);
+		leftIcon = (ImageView) v.findViewById(R.id.result_icon_left);
+		leftEarIcon = (ImageView) v.findViewById(R.id.left_ear_icon);
+		rightEarIcon = (ImageView) v.findViewById(R.id.right_ear_icon);
+		leftTypeIcon = (ImageView) v.findViewById(R.id.left_type_icon);
+		levelIcon = (ImageView) v.findViewById(R.id.level_icon);
+		audiogramContainer = (ConstraintLayout) v
+				.findViewById(R.id.audiogram_container);
+		scrollView = (ScrollView) v.findViewById(R.id.result_scroll_view);
+		expandIcon = DrawableUtils.getDrawable(
+				t1(), R.drawable.ic_expand_more);
+		collapseIcon = DrawableUtils.getDrawable(
+				t1(), R.drawable.ic_collapse_less);
+		leftRadioGroup
+				.setOnCheckedChangeListener((group, checkedId) -> onLeftRadioChecked(group, checkedId));
+		rightRadioGroup
+				.setOnCheckedChangeListener((group, checkedId) -> onRightRadioChecked(group, checkedId));
+		resetButton = (Button) v.findViewById(R.id.reset_button);
+		// radioLocked makes both radio listeners ignore the changes that clearCheck triggers while
+		// the comparison is reset.
+		resetButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				radioLocked = true;
+				leftRadioGroup.clearCheck();
+				rightRadioGroup.clearCheck();
+				refreshCharts();
+				radioLocked = false;
+			}
+		});
+		leftEarPanel.setOnClickListener(this);
+		rightEarPanel.setOnClickListener(this);
+		leftTypePanel.setOnClickListener(this);
+		resultDetailsPanel.setOnClickListener(this);
+		levelPanel.setOnClickListener(this);
+		leftDetailsPanel.setVisibility(View.VISIBLE);
+		rightDetailsPanel.setVisibility(View.VISIBLE);
+		leftSharePanel.setVisibility(View.VISIBLE);
+		shareDetailsPanel.setVisibility(View.VISIBLE);
+		leftEarIcon.setImageDrawable(expandIcon);
+		rightEarIcon.setImageDrawable(expandIcon);
+		leftTypeIcon.setImageDrawable(expandIcon);
+		levelIcon.setImageDrawable(expandIcon);
+		buttons.setVisibility(View.VISIBLE);
+		resultsPanel.setVisibility(View.GONE);
+		resultDetailsPanel.setVisibility(View.GONE);
+		dateText.setText(AppStorage.formatDate(recordDate,
+				"dd MMMM yyyy"));
+		testNameValue.setText(recordName);
+		resultIcon.setImageDrawable(DrawableUtils
+				.getDrawable(
+						t1(), AppStorage
+								.getIconResourceId(recordIconId)));
+		leftResultData = new AudiogramResultData(leftThresholds, rightThresholds, recordId);
+		leftEar = leftResultData.getLeftEar();
+		rightEar = leftResultData.getRightEar();
+		leftType = leftResultData.getLeftType();
+		rightType = leftResultData.getRightType();
+		leftLevel = leftResultData.getLeftLevel();
+		rightLevel = leftResultData.getRightLevel();
+		leftEarText.setText(leftEar);
+		rightEarValue.setText(rightEar);
+		leftTypeValue.setText(leftType);
+		rightTypeValue.setText(rightType);
+		leftLevelValue.setText(leftLevel);
+		rightLevelValue.setText(rightLevel);
+
+		viewPager = (ViewPager) v.findViewById(R.id.test_pager);
+		// The pager and pagerAdapter exist only when other profiles remain, so every use of
+		// pagerAdapter must be guarded by this same non-empty check.
+		if (!audiogramRecords.isEmpty()) {
+
+			List fragments = new ArrayList();
+			for (int i = 0; i < audiogramRecords.size(); i++) {
+				fragments.add(LabeledButtonFragment.newInstance(i,
+						(Profile) audiogramRecords.get(i), this));
+
+			}
+			pagerAdapter = new TestPagerAdapter(w(),
+					fragments,
+					5);
+			if (viewPager != null) {
+
+				viewPager.setAdapter(pagerAdapter);
+				viewPager.setCurrentItem(0);
+			}
+			viewPager.setOffscreenPageLimit(4);
+			viewPager.b(new ViewPager.i_2() {
+				@Override
+				public void c(int position) {
+					if (pageChangedByUser && position == 0)
+						pageChangedByUser = false;
+				}
+
+				@Override
+				public void b(int arg0, float arg1, int arg2) {
+				}
+
+				@Override
+				public void a(int arg0) {
+				}
+			});
+		} else {
+			testPageContainer.setVisibility(View.GONE);
+		}
+		slideInAnimation = AnimationUtils.loadAnimation(l(), R.anim.slide_in);
+		slideOutAnimation = AnimationUtils
+				.loadAnimation(l(), R.anim.slide_out);
+		// The results panel is hidden only when the slide-out ends, so it stays visible while it
+		// animates away.
+		slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+			@Override
+			public void onAnimationStart(Animation arg0) {
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation arg0) {
+			}
+
+			@Override
+			public void onAnimationEnd(Animation arg0) {
+
+				resultsPanel.setVisibility(View.GONE);
+			}
+		});
+		// Both chart views are disabled while the enlarged dialog is open so further taps cannot
+		// stack dialogs; tapping the enlarged image re-enables them.
+		leftChartView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showEnlargedDialog(leftBitmap);
+				leftChartView.setEnabled(false);
+				rightChartView.setEnabled(false);
+			}
+		});
+
+		rightChartView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showEnlargedDialog(rightBitmap);
+				leftChartView.setEnabled(false);
+				rightChartView.setEnabled(false);
+			}
+		});
+		leftChartView.setImageBitmap(leftBitmap);
+		rightChartView.setImageBitmap(rightBitmap);
+
+		return v;
+	}
+
+	protected void showActionBar() {
+		ToolbarActivity activity = (ToolbarActivity) s1();
+		activity.setToolbarButtons(true, true, true);
+		activity.setToolbarTitleText(R.string.archive_toolbar_title);
+		activity.setTrashIcon(R.drawable.ic_share_white);
+		activity.setOkIcon(R.drawable.ic_delete_white);
+	}
+
+	private void showDeleteDialog() {
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(t1());
+		dialogBuilder.l(R.string.delete_dialog_title);
+		dialogBuilder.g(R.string.delete_dialog_message);
+		dialogBuilder.j(R.string.prompt_yes,
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialogInterface, int v) {
+						// The profile is deleted before the active profile is checked, so
+						// getAllProfiles below already excludes it.
+						repository.deleteProfile(recordUuid);
+						UserSession gManager = UserSession.getInstance();
+						String activeRecordUuid = gManager
+								.getActiveProfileUuid();
+						// the deleted profile was the active one: switch to the first remaining
+						if (activeRecordUuid.equals(recordUuid)) {
+							List remainingRecords = repository
+									.getAllProfiles();
+							// With no profiles left, the active uuid becomes the empty string.
+							activeRecordUuid = remainingRecords.isEmpty() ? ""
+									: ((Profile) remainingRecords.get(0))
+											.getUuid();
+							gManager.setActiveProfileUuid(activeRecordUuid);
+						}
+						s1().finish();
+						dialogInterface.cancel();
+					}
+				});
+		dialogBuilder.h(R.string.prompt_no,
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialogInterface, int v) {
+						dialogInterface.cancel();
+					}
+				});
+		dialogBuilder.a().show();
+	}
+
+	/**
+	 * Resets every page with showOn so that the caller can mark just one page with showOff
+	 * afterwards.
+	 */
+	private void notifyPagesResumed() {
+		if (!audiogramRecords.isEmpty()) {
+			for (int i = 0; i < Objects.requireNonNull(viewPager.getAdapter()).getCount(); i++) {
+				((LabeledButtonFragment) pagerAdapter.getFragment(i))
+						.showOn();
+			}
+		}
+	}
+
+	private void toggleDetailsPanel(ConstraintLayout panel, ImageView icon) {
+		if (panel.getVisibility() == View.VISIBLE) {
+			panel.setVisibility(View.GONE);
+			icon.setImageDrawable(collapseIcon);
+		} else {
+			panel.setVisibility(View.VISIBLE);
+			icon.setImageDrawable(expandIcon);
+
+			// The scroll is posted so it runs after the newly visible panel has been laid out;
+			// scrolling at once would use the old height.
+			scrollView.post(new Runnable() {
+				@Override
+				public void run() {
+					scrollView.fullScroll(View.FOCUS_DOWN);
+				}
+			});
+		}
+	}
+
+	private void onRightRadioChecked(RadioGroup group, int id) {
+		// ignoreRadioChanges is cleared before the other group is cleared, so that group's
+		// listener does nothing. Its reset at the end of this method runs whether or not this
+		// branch was taken. A checkedId of -1 comes from clearCheck and is also ignored.
+		if (id != -1 && ignoreRadioChanges && !radioLocked) {
+			ignoreRadioChanges = false;
+			checkedRadioId = id;
+			leftRadioGroup.clearCheck();
+			// the second group continues the presets after the first three
+			id = group.indexOfChild((RadioButton) group.findViewById(id))
+					+ 3;
+			// Presets give the same thresholds to both ears.
+			double[] thresholds = AudiogramConstants.THRESHOLD_SETS[id];
+			showResult(thresholds, thresholds, AudiogramConstants.AGES[id],
+					AudiogramConstants.LABELS[id],
+					AppStorage
+							.getIconResourceForIndex(id));
+		}
+		ignoreRadioChanges = true;
+	}
+
+	private void onLeftRadioChecked(RadioGroup group, int id) {
+		if (id != -1 && ignoreRadioChanges && !radioLocked) {
+			ignoreRadioChanges = false;
+			checkedRadioId = id;
+			rightRadioGroup.clearCheck();
+			// Left group positions map directly to presets 0 onward.
+			id = group.indexOfChild((RadioButton) group.findViewById(id));
+			double[] thresholds = AudiogramConstants.THRESHOLD_SETS[id];
+			showResult(thresholds, thresholds, AudiogramConstants.AGES[id],
+					AudiogramConstants.LABELS[id],
+					AppStorage
+							.getIconResourceForIndex(id));
+		}
+		ignoreRadioChanges = true;
+	}
+
+	private Bitmap captureViewBitmap(View view) {
+		int dstWidth = view.getWidth();
+		int dstHeight = view.getHeight();
+		// The background is copied to a mutable ARGB_8888 bitmap because a Canvas can only draw on
+		// a mutable bitmap.
+		Bitmap back = BitmapFactory.decodeResource(Q(),
+				R.drawable.native_blue_background).copy(Bitmap.Config.ARGB_8888, true);
+		// Bitmap.createBitmap throws IllegalArgumentException if the view has zero size or is
+		// larger than the background resource, so the view must be laid out and fit inside it.
+		Bitmap bitmap = Bitmap.createBitmap(back, 0, 0, dstWidth, dstHeight);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawBitmap(back, 0, 0, null);
+		view.draw(canvas);
+		return bitmap;
+	}
+
+	private void showRecordAt(int index) {
+		// Clears the highlight on every page, then marks only the chosen one.
+		notifyPagesResumed();
+		((LabeledButtonFragment) pagerAdapter.getFragment(index))
+				.showOff();
+		// Drops any earlier comparison before a new one is added, so series 1 never holds two
+		// profiles.
+		leftChart.removeSeries(1);
+		rightChart.removeSeries(1);
+		if (index != -1) {
+			Profile audiogramRecord = (Profile) audiogramRecords
+					.get(index);
+			double[] leftLevels = AppStorage.parseLevels(audiogramRecord
+					.getLeftLevels());
+			double[] rightLevels = AppStorage.parseLevels(audiogramRecord
+					.getRightLevels());
+			int age = audiogramRecord.getAge();
+			// Both dates are shown without the year while comparing; showEmptyState restores the
+			// full date.
+			dateText.setText(AppStorage.formatDate(recordDate,
+					"dd MMMM"));
+			dateRangeText.setText(AppStorage.formatDate(
+					audiogramRecord.getDateCreated(),
+					"dd MMMM"));
+			leftChart.addSeries(1, leftLevels, true,
+					Q().getColor(R.color.contrast));
+			rightChart.addSeries(1, rightLevels, true,
+					Q().getColor(R.color.contrast));
+			final String notes = audiogramRecord.getName();
+			notesText.setText(notes);
+			leftIcon.setImageDrawable(DrawableUtils.getDrawable(
+					t1(),
+					AppStorage
+							.getIconResourceId(audiogramRecord
+									.getImageNumber())));
+			rightResultData = new AudiogramResultData(leftLevels, rightLevels, age);
+			// The means shown below come from leftResultData after it has taken over the
+			// comparison data.
+			leftResultData.updateFrom(rightResultData);
+			leftMeanText.setText(leftResultData.getLeftMean());
+			rightMeanText.setText(leftResultData.getRightMean());
+			showResultsPanel();
+		} else {
+			showEmptyState();
+		}
+		// Charts are re-rendered on both paths because series 1 changed in either case.
+		leftBitmap = leftChart.render();
+		rightBitmap = rightChart.render();
+		leftChartView.setImageBitmap(leftBitmap);
+		rightChartView.setImageBitmap(rightBitmap);
+	}
+
+	private void showResult(double[] left, double[] right, int age,
+			String notes, int iconId) {
+		notifyPagesResumed();
+		leftChart.removeSeries(1);
+		rightChart.removeSeries(1);
+		dateText.setText(AppStorage.formatDate(recordDate,
+				"dd MMMM"));
+		// Presets have no creation date, so the range text is cleared.
+		dateRangeText.setText("");
+		leftChart.addSeries(1, left, true,
+				Q().getColor(R.color.contrast));
+		rightChart.addSeries(1, right, true,
+				Q().getColor(R.color.contrast));
+		leftIcon.setImageDrawable(DrawableUtils.getDrawable(
+				t1(), iconId));
+		notesText.setText(notes);
+		rightResultData = new AudiogramResultData(left, right, age);
+		leftResultData.updateFrom(rightResultData);
+		leftMeanText.setText(leftResultData.getLeftMean());
+		rightMeanText.setText(leftResultData.getRightMean());
+		leftBitmap = leftChart.render();
+		rightBitmap = rightChart.render();
+		leftChartView.setImageBitmap(leftBitmap);
+		rightChartView.setImageBitmap(rightBitmap);
+		showResultsPanel();
+	}
+
+	private void showResultsPanel() {
+		leftEarPanel.setVisibility(View.GONE);
+		rightEarPanel.setVisibility(View.GONE);
+		leftTypePanel.setVisibility(View.GONE);
+		resultDetailsPanel.setVisibility(View.VISIBLE);
+		levelPanel.setVisibility(View.GONE);
+		leftDetailsPanel.setVisibility(View.GONE);
+		rightDetailsPanel.setVisibility(View.GONE);
+		leftSharePanel.setVisibility(View.GONE);
+		shareDetailsPanel.setVisibility(View.GONE);
+		resultsPanel.setVisibility(View.VISIBLE);
+		resultsPanel.startAnimation(slideInAnimation);
+		// Only the first toolbar button stays visible while a comparison is shown; showEmptyState
+		// restores all three.
+		requestToolbarUpdate();
+	}
+
+	private void requestToolbarUpdate() {
+		((ToolbarActivity) s1()).setToolbarButtons(true, false, false);
+	}
+
+	/**
+	 * Restores the single-profile view: summary texts, full date, collapsed panels and the full
+	 * toolbar.
+	 */
+	private void showEmptyState() {
+		leftEarText.setText(leftEar);
+		rightEarValue.setText(rightEar);
+		leftTypeValue.setText(leftType);
+		rightTypeValue.setText(rightType);
+		leftLevelValue.setText(leftLevel);
+		rightLevelValue.setText(rightLevel);
+		dateText.setText(AppStorage.formatDate(recordDate,
+				"dd MMMM yyyy"));
+		dateRangeText.setText("");
+		notesText.setText("");
+		leftMeanText.setText("");
+		rightMeanText.setText("");
+		leftEarPanel.setVisibility(View.VISIBLE);
+		rightEarPanel.setVisibility(View.VISIBLE);
+		leftTypePanel.setVisibility(View.VISIBLE);
+		resultDetailsPanel.setVisibility(View.GONE);
+		levelPanel.setVisibility(View.VISIBLE);
+		leftEarIcon.setImageDrawable(collapseIcon);
+		rightEarIcon.setImageDrawable(collapseIcon);
+		leftTypeIcon.setImageDrawable(collapseIcon);
+		levelIcon.setImageDrawable(collapseIcon);
+		leftDetailsPanel.setVisibility(View.GONE);
+		rightDetailsPanel.setVisibility(View.GONE);
+		leftSharePanel.setVisibility(View.GONE);
+		shareDetailsPanel.setVisibility(View.VISIBLE);
+		// The results panel is hidden by the slide-out listener, not here.
+		resultsPanel.startAnimation(slideOutAnimation);
+		showActionBar();
+	}
+
+	@Override
+	public void onClick(View clickedView) {
+		ConstraintLayout panel;
+		ImageView icon;
+		if (clickedView.getId() == R.id.left_ear_panel) {
+			panel = leftDetailsPanel;
+			icon = leftEarIcon;
+		} else if (clickedView.getId() == R.id.right_ear_panel) {
+			panel = rightDetailsPanel;
+			icon = rightEarIcon;
+		} else if (clickedView.getId() == R.id.left_type_panel) {
+			panel = leftSharePanel;
+			icon = leftTypeIcon;
+		} else if (clickedView.getId() == R.id.level_panel) {
+			panel = shareDetailsPanel;
+			icon = levelIcon;
+		} else {
+			// Other clicks, including on the details panel, are ignored.
+			return;
+		}
+		toggleDetailsPanel(panel, icon);
+	}
+
+	private void showEnlargedDialog(Bitmap bitmap) {
+		View view = View.inflate(l(),
+				R.layout.dialog_chart_layout, null);
+		final Dialog dialog = new Dialog(t1(),
+				R.style.AudiogramDialogTheme);
+		// requestWindowFeature must be called before setContentView; Android throws otherwise.
+		dialog.requestWindowFeature(1);
+		dialog.setContentView(view);
+		ImageView enlargedChart = (ImageView) view.findViewById(R.id.big_chart);
+		enlargedChart.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				leftChartView.setEnabled(true);
+				rightChartView.setEnabled(true);
+				dialog.cancel();
+			}
+		});
+		// The background is loaded at the chart's own size so the chart can be drawn over it at
+		// 0,0 with no scaling.
+		Bitmap enlargedBitmap = AppStorage
+				.loadBitmap(
+						Q(),
+						R.drawable.native_blue_background,
+						bitmap.getWidth(), bitmap.getHeight());
+		Canvas canvas = new Canvas(enlargedBitmap);
+		canvas.drawBitmap(bitmap, 0, 0, null);
+		enlargedChart.setImageBitmap(enlargedBitmap);
+		dialog.show();
+	}
+
+	/**
+	 * Shows the profile alone again: removes series 1, re-renders both charts and returns to the
+	 * summary panels.
+	 */
+	private void refreshCharts() {
+		notifyPagesResumed();
+		leftChart.removeSeries(1);
+		rightChart.removeSeries(1);
+		leftBitmap = leftChart.render();
+		rightBitmap = rightChart.render();
+		leftChartView.setImageBitmap(leftBitmap);
+		rightChartView.setImageBitmap(rightBitmap);
+		showEmptyState();
+	}
+}
