@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.common.Logger;
+import util.Logger;
 
 /**
  * Records mono 16-bit PCM at 48 kHz on a background thread and hands each 1024-sample buffer to

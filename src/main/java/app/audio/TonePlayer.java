@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.common.AudiogramConstants;
-import app.common.Logger;
+import util.AudiogramConstants;
+import util.Logger;
 
 import com.evnovio.dectonehearingtest.extended.ExtApplication;
 
@@ -106,7 +106,7 @@ public class TonePlayer {
             this.index = index;
             // The index must be valid in both FREQUENCIES and START_LEVELS. This constructor runs
             // on the caller's thread, so a bad index throws there.
-            frequency = AudiogramConstants.FREQUENCIES[index];
+            frequency = AudiogramConstants.frequencies[index];
             // On the 90 dB level scale, subtracting 0.11111111 starts the tone about 10 dB below
             // the table level. A negative result is clamped to the quietest level.
             volume = AudiogramConstants.START_LEVELS[index] - 0.11111111;

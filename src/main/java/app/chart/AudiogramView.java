@@ -14,7 +14,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.evnovio.dectonehearingtest.R;
 import com.evnovio.dectonehearingtest.extended.ExtApplication;
 
-import app.storage.AppStorage;
+import util.AppStorage;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -219,7 +219,7 @@ public class AudiogramView {
             cachedBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
             Canvas cavvas = new Canvas(cachedBitmap);
 
-            Bitmap bmp = AppStorage.decodeBitmap(context.getResources(), R.drawable.fun0503, plotWidth, plotHeight);
+            Bitmap bmp = AppStorage.loadBitmap(context.getResources(), R.drawable.fun0503, plotWidth, plotHeight);
             cavvas.drawBitmap(bmp, plotLeft, plotTop, null);
 
             paint.setStrokeWidth(1 * density);

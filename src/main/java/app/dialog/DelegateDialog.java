@@ -8,14 +8,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.view.ActionMode;
 import androidx.core.view.KeyEventDispatcher;
 
 /**
  * delegate에 작업을 위임하는 Dialog 기반 클래스
  */
 public abstract class DelegateDialog extends Dialog implements ActionModeHost {
-    private d_2 delegate;
+    private AppCompatDelegate delegate;
 
     /**
      * Routes back to Dialog's own dispatch. Sending it to this class's dispatchKeyEvent override
@@ -33,9 +34,9 @@ public abstract class DelegateDialog extends Dialog implements ActionModeHost {
         // below, so the Dialog and the delegate get the same id.
         super(context, resolveThemeId(context, themeResId));
         // 생성자에서 delegate 즉시 초기화
-        d_2 delegate = getDelegate();
-        delegate.D(resolveThemeId(context, themeResId));
-        delegate.q(null);
+        AppCompatDelegate delegate = getDelegate();
+        delegate.setTheme(resolveThemeId(context, themeResId));
+        delegate.onCreate(null);
     }
 
     private static int resolveThemeId(Context context, int themeResId) {
@@ -43,24 +44,24 @@ public abstract class DelegateDialog extends Dialog implements ActionModeHost {
             // 값이 0이면 속성값에서 가져옴
             TypedValue outValue = new TypedValue();
             context.getTheme().resolveAttribute(
-                    g.a_2.w, outValue, true);
+                    androidx.appcompat.R.attr.dialogTheme, outValue, true);
             themeResId = outValue.resourceId;
         }
         return themeResId;
     }
 
-    public d_2 getDelegate() {
+    public AppCompatDelegate getDelegate() {
         // Created on the first call and then reused. The field has no initializer, so a delegate
         // made while the superclass constructor runs is not overwritten afterwards.
         if (delegate == null) {
-            delegate = d_2.h(this, this);
+            delegate = AppCompatDelegate.create(this, this);
         }
         return delegate;
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().d(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     /**
@@ -71,14 +72,14 @@ public abstract class DelegateDialog extends Dialog implements ActionModeHost {
     }
 
     public boolean requestFeature(int featureId) {
-        return getDelegate().z(featureId);
+        return getDelegate().requestWindowFeature(featureId);
     }
 
     @Override
     public void dismiss() {
         // The Dialog is dismissed first, then the delegate is notified.
         super.dismiss();
-        getDelegate().r();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -89,50 +90,50 @@ public abstract class DelegateDialog extends Dialog implements ActionModeHost {
 
     @Override
     public View findViewById(int id) {
-        return getDelegate().i(id);
+        return getDelegate().findViewById(id);
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().o();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
-    public m.b_2 startSupportActionMode(m.b_2.a_2 callback) {
+    public ActionMode onWindowStartingSupportActionMode(ActionMode.Callback callback) {
         // 기본 구현은 ActionMode를 만들지 않음
         return null;
     }
 
     @Override
-    public void onSupportActionModeStarted(m.b_2 mode) {
+    public void onSupportActionModeStarted(ActionMode mode) {
         // 기본 구현은 아무것도 하지 않음
     }
 
     @Override
-    public void onSupportActionModeFinished(m.b_2 mode) {
+    public void onSupportActionModeFinished(ActionMode mode) {
         // 기본 구현은 아무것도 하지 않음
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // 부모 클래스 호출 전에 delegate.n() 호출
-        d_2 delegate = getDelegate();
-        delegate.n();
+        AppCompatDelegate delegate = getDelegate();
+        delegate.installViewFactory();
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate, so the Dialog has finished its own creation before the
         // delegate gets the saved state.
-        delegate.q(savedInstanceState);
+        delegate.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().w();
+        getDelegate().onStop();
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().A(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
@@ -140,22 +141,22 @@ public abstract class DelegateDialog extends Dialog implements ActionModeHost {
         // The title goes to both the Dialog and the delegate. The delegate gets the resolved
         // string, not the resource id.
         super.setTitle(titleId);
-        getDelegate().E(getContext().getString(titleId));
+        getDelegate().setTitle(getContext().getString(titleId));
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().B(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        getDelegate().E(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().C(view, params);
+        getDelegate().setContentView(view, params);
     }
 }

@@ -1,6 +1,6 @@
 package app.hearing;
 
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import util.AppStorage;
 import util.AudiogramConstants;
@@ -32,17 +32,17 @@ public class ProfileManager {
     private static ProfileManager instance = new ProfileManager();
 
     private HashMap profiles;  // uuid -> Profile
-    private v_2 changes;       // 변경 알림용
+    private MutableLiveData changes;       // 변경 알림용
 
     /**
      * 프라이빗 생성자 - 싱글톤
      */
     private ProfileManager() {
         profiles = new HashMap();
-        changes = new v_2();
+        changes = new MutableLiveData();
 
         // k(0) is called here once and again after every save and delete.
-        changes.k(0);
+        changes.setValue(0);
 
         loadAllProfiles();
     }
@@ -349,7 +349,7 @@ public class ProfileManager {
         // only the file write failed; the map already holds the new version.
         profiles.put(model.getUuid(), model.clone());
 
-        changes.k(0);
+        changes.setValue(0);
         try {
             saveProfileToDisk(model);
         } catch (IOException e) {
@@ -368,7 +368,7 @@ public class ProfileManager {
      */
     public boolean deleteProfile(String uuid) {
         profiles.remove(uuid);
-        changes.k(0);
+        changes.setValue(0);
         File file = new File(AppStorage.getDirectory() + "/" + uuid + ".ag.txt");
         // Returns false when the file is missing, even though the map entry has already been
         // removed.

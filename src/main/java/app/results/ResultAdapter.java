@@ -8,9 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.common.AppStorage;
+import util.AppStorage;
 import app.hearing.Profile;
-import app.util.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import com.evnovio.dectonehearingtest.R;
 import com.evnovio.dectonehearingtest.extended.ExtApplication;
@@ -52,7 +52,7 @@ public class ResultAdapter extends ArrayAdapter {
         }
 
         viewHolder.title.setText(res.getName());
-        viewHolder.icon.setImageDrawable(DrawableUtils.getDrawable(ExtApplication.getContext(), AppStorage.getImageResource(res.getImageNumber())));
+        viewHolder.icon.setImageDrawable(ContextCompat.getDrawable(ExtApplication.getContext(), AppStorage.getIconResourceId(res.getImageNumber())));
         String sub = AppStorage.getDescription(res);
 
         viewHolder.subtitle.setText(sub);

@@ -15,12 +15,12 @@ import com.evnovio.dectonehearingtest.R;
 public abstract class FragmentHostActivity extends AppCompatActivity {
 
     public void showFragment(Fragment frag, boolean addToBackStack) {
-        FragmentTransaction transaction = getSupportFragmentManager().j();
-        transaction.l(R.id.fragmentHost, frag);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragmentHost, frag);
         if (addToBackStack) {
-            transaction.f(null);
+            transaction.addToBackStack(null);
         }
-        transaction.g();
+        transaction.commit();
     }
 
     @Override

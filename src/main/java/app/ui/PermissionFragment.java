@@ -11,7 +11,7 @@ import android.provider.Settings;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import app.common.Logger;
+import util.Logger;
 import app.core.BackInterceptor;
 
 import com.evnovio.dectonehearingtest.extended.ExtApplication;
@@ -33,11 +33,11 @@ public class PermissionFragment extends Fragment implements BackInterceptor {
 
     private void showSettingsDialog() {
         // Offers to open the app settings so that the microphone permission can be granted there
-        AlertDialog dialog = new AlertDialog.Builder(l())
-                .l(2131689514)
-                .d(false)
-                .g(2131689512)
-                .j(2131689503,
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(2131689514)
+                .setCancelable(false)
+                .setMessage(2131689512)
+                .setPositiveButton(2131689503,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -54,7 +54,7 @@ public class PermissionFragment extends Fragment implements BackInterceptor {
                                 }
                             }
                         })
-                .h(2131689501,
+                .setNegativeButton(2131689501,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -62,7 +62,7 @@ public class PermissionFragment extends Fragment implements BackInterceptor {
                                 onPermissionDenied(Manifest.permission.RECORD_AUDIO);
                                 dialog.cancel();
                             }
-                        }).a();
+                        }).create();
         dialog.show();
     }
 
@@ -104,7 +104,7 @@ public class PermissionFragment extends Fragment implements BackInterceptor {
      * there is no runtime request, so the settings dialog is shown.
      */
     public boolean requestRecordAudioPermission() {
-        if (androidx.core.content.a_2.a(s1(), Manifest.permission.RECORD_AUDIO)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             Logger.log("ExtFragment","requestRecordAudioPermission",true);
             onPermissionGranted(Manifest.permission.RECORD_AUDIO);
@@ -134,12 +134,12 @@ public class PermissionFragment extends Fragment implements BackInterceptor {
         // settings. Exactly one of the two callbacks fires.
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_SETTINGS) {
-            if (androidx.core.content.a_2.a(s1(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                 onPermissionDenied(Manifest.permission.RECORD_AUDIO);
             }
 
             //check for audio permission again
-            if (androidx.core.content.a_2.a(s1(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 // permission has been granted, continue as usual
                 Logger.log("ExtFragment", "onActivityResult", true);
                 onPermissionGranted(Manifest.permission.RECORD_AUDIO);

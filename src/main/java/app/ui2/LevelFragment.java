@@ -7,8 +7,8 @@ import androidx.fragment.app.Fragment;
 
 import com.evnovio.dectonehearingtest.extended.ExtApplication;
 
-import app.drawable.DrawableUtils;
-import app.storage.AppStorage;
+import androidx.core.content.ContextCompat;
+import util.AppStorage;
 
 abstract public class LevelFragment extends Fragment {
 
@@ -51,8 +51,8 @@ abstract public class LevelFragment extends Fragment {
     protected void setLevel(int imageIndex) {
         this.level = imageIndex;
 
-        this.onDrawable = DrawableUtils.getDrawable(ExtApplication.getContext(), AppStorage.getOnImageId(imageIndex));
-        this.offDrawable = DrawableUtils.getDrawable(ExtApplication.getContext(), AppStorage.getOffImageId((imageIndex)));
+        this.onDrawable = ContextCompat.getDrawable(ExtApplication.getContext(), AppStorage.getOnImageId(imageIndex));
+        this.offDrawable = ContextCompat.getDrawable(ExtApplication.getContext(), AppStorage.getOffImageId((imageIndex)));
         this.currentDrawable = onDrawable;
     }
 

@@ -2,11 +2,11 @@ package app.ui2;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class TestPagerAdapter extends u_2 {
+public class TestPagerAdapter extends FragmentPagerAdapter {
 
     private List items;
     private int columns;
@@ -18,7 +18,7 @@ public class TestPagerAdapter extends u_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return items.size();
     }
 
@@ -27,12 +27,12 @@ public class TestPagerAdapter extends u_2 {
      * gives Infinity.
      */
     @Override
-    public float e(int position) {
+    public float getPageWidth(int position) {
         return 1f / columns;
     }
 
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
         return (Fragment)items.get(position);
     }
 

@@ -3,8 +3,8 @@ package com.evnovio.dectonehearingtest.extended;
 import android.app.Application;
 import android.content.Context;
 
-import cache.AppCacheManager;
-import data.DataStore;
+import noise.NoiseMeter;
+import sound.NoiseSource;
 import app.hearing.ProfileManager;
 import session.UserSession;
 
@@ -12,8 +12,8 @@ public class ExtApplication extends Application
 {
    private static Application application = null;
    private ProfileManager hearingTestComponent;
-   private AppCacheManager appComponent;
-   private DataStore dataComponent;
+   private NoiseMeter appComponent;
+   private NoiseSource dataComponent;
    private UserSession audioComponent;
 
    public static Application getApplication()
@@ -38,8 +38,8 @@ public class ExtApplication extends Application
 
        // The fields keep these instances referenced for as long as the application object lives.
        hearingTestComponent = ProfileManager.getInstance();
-       appComponent = AppCacheManager.getInstance();
-       dataComponent = DataStore.getInstance();
+       appComponent = NoiseMeter.getInstance();
+       dataComponent = NoiseSource.getInstance();
        audioComponent = UserSession.getInstance();
    }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.evnovio.dectonehearingtest.R;
 
-import toolbar.ToolbarListener;
+import app.core.ToolbarListener;
 import app.ui.ToolbarActivity;
 
 public class ActivityAppPrefAbout extends ToolbarActivity implements ToolbarListener
@@ -42,14 +42,14 @@ public class ActivityAppPrefAbout extends ToolbarActivity implements ToolbarList
 	/**
 	 * Required by ToolbarListener; this screen takes no action.
 	 */
-	@Override public void onAboutShown()
+	@Override public void onOkClicked()
 	{
 	}
-	@Override public void onAboutHidden()
+	@Override public void onTrashClicked()
 	{
 	}
 
-	@Override public void onBackClicked()
+	@Override public void onCloseClicked()
 	{
 		finish();
 	}

@@ -42,9 +42,9 @@ public class EllipsizeEndTextView extends AppCompatTextView
 			ret = string.substring(0,1)+"...";
 		}
 		else {
-			// Length 30, maxWidth 20 and ellipsisLength 5 give nBack 5, so the result is 5
+			// Length 30 and maxWidth 20 keep the first 20
 			// characters plus " ... ".
-			int nBack = string.length() - maxWidth - ellipsisLength;
+			int nBack = maxWidth;
 			ret = string.substring(0,nBack)+ellipsis;
 		}
 		return ret;

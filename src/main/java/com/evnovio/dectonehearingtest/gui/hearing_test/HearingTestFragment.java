@@ -25,8 +25,8 @@ import app.ui.ToolbarActivity;
 import app.ui.ToolbarFragment;
 import app.hearing.Profile;
 import noise.NoiseMeter;
-import prefs.PreferenceHelper;
-import resources.DrawableUtils;
+import android.preference.PreferenceManager;
+import androidx.core.content.ContextCompat;
 import sound.NoiseSource;
 import util.AppStorage;
 import util.Logger;
@@ -85,7 +85,7 @@ public class HearingTestFragment extends ToolbarFragment {
     protected void onPermissionDenied(String permission) {
         // Without microphone access the test cannot run, so the screen is closed.
         if (permission.equals(Manifest.permission.RECORD_AUDIO))
-            s1().finish();
+            requireActivity().finish();
     }
     @Override
     protected void onPermissionGranted(String permission) {
@@ -134,7 +134,7 @@ public class HearingTestFragment extends ToolbarFragment {
 
     @Override
     public void initViews() {
-        ToolbarActivity toolbar = ((ToolbarActivity) s1());
+        ToolbarActivity toolbar = ((ToolbarActivity) requireActivity());
         toolbar.setToolbarButtons(true, false, false);
         toolbar.setToolbarTitleText(R.string.text_action_bar_hearing_test);
     }
@@ -147,41 +147,41 @@ public class HearingTestFragment extends ToolbarFragment {
     }
 
     private void showExitDialog() {
-        new AlertDialog.Builder(t1())
-                .l(R.string.dialog_title_notice)
-                .g(R.string.dialog_message_hearing_test_exit)
-                .j(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.dialog_title_notice)
+                .setMessage(R.string.dialog_message_hearing_test_exit)
+                .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Stop first so playback ends and the volume is restored before the screen
                         // closes.
                         HearingTestFragment.this.stopTest();
-                        s1().finish();
+                        requireActivity().finish();
                     }
                 })
-                .h(R.string.dialog_button_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_button_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
 
     private void showNotFinishedDialog() {
-        new AlertDialog.Builder(t1())
-                .l(R.string.dialog_title_notice)
-                .d(false)
-                .g(R.string.dialog_message_hearing_test_not_finished)
-                .j(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.dialog_title_notice)
+                .setCancelable(false)
+                .setMessage(R.string.dialog_message_hearing_test_not_finished)
+                .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         HearingTestFragment.this.stopTest();
-                        s1().finish();
+                        requireActivity().finish();
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
     // při překročení povolené úrovně okolních hluku
@@ -189,11 +189,11 @@ public class HearingTestFragment extends ToolbarFragment {
         // Set before showing, so the noise observer ignores further changes while the dialog is
         // open.
         noiseWarningShown = true;
-        new AlertDialog.Builder(s1())
-                .l(R.string.dialog_title_notice)
-                .d(false)
-                .g(R.string.dialog_message_hearing_test_warning)
-                .j(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(requireActivity())
+                .setTitle(R.string.dialog_title_notice)
+                .setCancelable(false)
+                .setMessage(R.string.dialog_message_hearing_test_warning)
+                .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Po zavděním upozornění de se navrátit úroven šumu
@@ -204,7 +204,7 @@ public class HearingTestFragment extends ToolbarFragment {
                         dialog.cancel();
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -212,16 +212,16 @@ public class HearingTestFragment extends ToolbarFragment {
      */
     public static void showInfoDialog(Context context) {
         new AlertDialog.Builder(context)
-                .l(R.string.dialog_title_notice)
-                .d(false)
-                .g(R.string.text_dialog_message_questionnaires_info)
-                .j(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.dialog_title_notice)
+                .setCancelable(false)
+                .setMessage(R.string.text_dialog_message_questionnaires_info)
+                .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                          dialog.cancel();
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
     private void onStartClicked(View view) {
@@ -241,7 +241,7 @@ public class HearingTestFragment extends ToolbarFragment {
         tester = null;
         // Restores the volume saved when the microphone permission was granted.
         noiseMeter.setLevel(savedVolumeStream);
-        s1().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+        requireActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 
     private void startRightEar() {
@@ -286,30 +286,30 @@ public class HearingTestFragment extends ToolbarFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences preferences = PreferenceHelper.get(ExtApplication.getContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ExtApplication.getContext());
         // The help screen appears only on the first run. The flag is cleared at once, and the
         // permission is then requested from onActivityResult.
         if (preferences.getBoolean("sp_show_ht_helper",true)) {
-            startActivityForResult(new Intent(t1(), ActivityHelp.class),0);
+            startActivityForResult(new Intent(requireContext(), ActivityHelp.class),0);
             preferences.edit().putBoolean("sp_show_ht_helper",false).apply();
         } else
             requestRecordAudioPermission();
 
         // Volume keys control the music stream during the test; stopTest resets this.
-        s1().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        requireActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
         currentEar = TonePlayer.Channel.LEFT;
         // The result comes from an activity-scoped ViewModel, so UserInfoFragment later reads the
         // same object.
-        result = new ViewModelProvider(s1()).get(HearingTestViewModel.class).getResult();
+        result = new ViewModelProvider(requireActivity()).get(HearingTestViewModel.class).getResult();
         // Defaults to both ears; skipEar narrows it.
         result.testedEars = Profile.TestedEars.BOTH;
         // animace kruhů s číslicemi
         for (int i = 0; i < circleCount; i++) {
             // For i = 0 the names are "anim_svg_cn_1de" and "anim_svg_cn_1ded". mutate keeps each
             // animation's state apart from other users of the same resource.
-            leftCircleDrawables[i] = (AnimatedVectorDrawable) DrawableUtils.getDrawable(t1(), AppStorage.getResourceId(String.format(Locale.getDefault(),"anim_svg_cn_%dde",(i + 1))));
+            leftCircleDrawables[i] = (AnimatedVectorDrawable) ContextCompat.getDrawable(requireContext(), AppStorage.getResourceId(String.format(Locale.getDefault(),"anim_svg_cn_%dde",(i + 1))));
             leftCircleDrawables[i].mutate();
-            rightCircleDrawables[i] = (AnimatedVectorDrawable) DrawableUtils.getDrawable(t1(), AppStorage.getResourceId(String.format(Locale.getDefault(),"anim_svg_cn_%ded",(i + 1))));
+            rightCircleDrawables[i] = (AnimatedVectorDrawable) ContextCompat.getDrawable(requireContext(), AppStorage.getResourceId(String.format(Locale.getDefault(),"anim_svg_cn_%dded",(i + 1))));
             rightCircleDrawables[i].mutate();
         }
 
@@ -358,9 +358,9 @@ public class HearingTestFragment extends ToolbarFragment {
         for (int i = 0; i < circleCount; i++) {
             // Loaded again here, replacing the onCreate copies, so every new view gets fresh
             // drawables.
-            leftCircleDrawables[i] = (AnimatedVectorDrawable) DrawableUtils.getDrawable(t1(),AppStorage.getResourceId(String.format(Locale.getDefault(),"anim_svg_cn_%dde",(i + 1))));
+            leftCircleDrawables[i] = (AnimatedVectorDrawable) ContextCompat.getDrawable(requireContext(),AppStorage.getResourceId(String.format(Locale.getDefault(),"anim_svg_cn_%dde",(i + 1))));
             leftCircleDrawables[i].mutate();
-            rightCircleDrawables[i] = (AnimatedVectorDrawable) DrawableUtils.getDrawable(t1(), AppStorage.getResourceId(String.format(Locale.getDefault(),"anim_svg_cn_%ded",(i + 1))));
+            rightCircleDrawables[i] = (AnimatedVectorDrawable) ContextCompat.getDrawable(requireContext(), AppStorage.getResourceId(String.format(Locale.getDefault(),"anim_svg_cn_%dded",(i + 1))));
             rightCircleDrawables[i].mutate();
             // Ids iv_circle_number_1..8 are built with Locale.ENGLISH so the digits stay ASCII.
             circleViews[i] = view.findViewById(AppStorage.getViewId(String.format(Locale.ENGLISH,"iv_circle_number_%d",i + 1)));
@@ -413,7 +413,7 @@ public class HearingTestFragment extends ToolbarFragment {
         if (circleIndex == 0)
             backButton.setVisibility(View.INVISIBLE);
         if (circleIndex == 0 && !earSkipped)
-            skipButton.setVisibility(View.INVISIBLE);
+            skipButton.setVisibility(View.VISIBLE);
         updateEarIndicatorAndRecord();
     }
 
@@ -424,7 +424,7 @@ public class HearingTestFragment extends ToolbarFragment {
         overlayLayout.setVisibility(View.INVISIBLE);
         // A level of 0 shows the info dialog and stops here; the overlay is already hidden.
         if (NoiseSource.getInstance().getLevel() == 0) {
-            showInfoDialog(x());
+            showInfoDialog(getContext());
             return;
         }
         noiseLevelView.setVisibility(View.VISIBLE);
@@ -435,7 +435,7 @@ public class HearingTestFragment extends ToolbarFragment {
             backButton.setVisibility(View.VISIBLE);
         else
             backButton.setVisibility(View.INVISIBLE);
-        skipButton.setVisibility(View.INVISIBLE);
+        skipButton.setVisibility(circleIndex == 0 && !earSkipped ? View.VISIBLE : View.INVISIBLE);
         // Resumes at the current circle and replays its tone.
         circleViews[circleIndex].setImageDrawable(leftCircleDrawables[circleIndex]);
         leftCircleDrawables[circleIndex].start();
@@ -524,6 +524,6 @@ public class HearingTestFragment extends ToolbarFragment {
             leftEarIndicator.setVisibility(View.VISIBLE);
             rightEarIndicator.setVisibility(View.INVISIBLE);
         }
-        earIcon.setImageDrawable(DrawableUtils.getDrawable(t1(),drawable));
+        earIcon.setImageDrawable(ContextCompat.getDrawable(requireContext(),drawable));
     }
 }

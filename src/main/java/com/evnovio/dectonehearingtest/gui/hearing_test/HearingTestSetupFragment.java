@@ -8,7 +8,7 @@ import com.evnovio.dectonehearingtest.R;
 import com.evnovio.dectonehearingtest.gui.view_profile.AudiogramResultFragment;
 
 import app.hearing.Profile;
-import storage.AppStorage;
+import util.AppStorage;
 import app.ui.ToolbarActivity;
 
 /**
@@ -22,43 +22,43 @@ public class HearingTestSetupFragment extends AudiogramResultFragment
 	/** Closes the hosting activity */
 	private void  finishActivity()
 	{
-		s1().finish();
+		requireActivity().finish();
 	}
 
 	/** Load the test result into the audiogram fields */
-	@Override public void s0(Bundle savedInstanceState)
+	@Override public void onCreate(Bundle savedInstanceState)
 	{
 		// Using this owner returns the same ViewModel instance that other callers get from it, so
 		// the result stored earlier is read here. A result must already be stored, or the reads
 		// below have no record.
-		HearingTestViewModel viewModel = new ViewModelProvider(s1()).get(HearingTestViewModel.class);
+		HearingTestViewModel viewModel = new ViewModelProvider(requireActivity()).get(HearingTestViewModel.class);
 		Profile.ProfileInput storedRecord = viewModel.getResult();
 
 		// All fields are filled before super.s0 runs, so it sees the stored result and not any
 		// earlier values.
-		leftThresholds = AppStorage.toThresholds(storedRecord.leftLevels);
-		rightThresholds = AppStorage.toThresholds(storedRecord.rightLevels);
-		recordId = storedRecord.testedEars;
+		leftThresholds = AppStorage.parseLevels(storedRecord.leftLevels);
+		rightThresholds = AppStorage.parseLevels(storedRecord.rightLevels);
+		recordId = storedRecord.age;
 		recordName = storedRecord.name;
 		recordUuid = storedRecord.uuid;
 		recordIconId = storedRecord.imageNumber;
 		recordDate = storedRecord.dateCreated;
 
-	 	super.s0(savedInstanceState);
+	 	super.onCreate(savedInstanceState);
 	}
 
 	/** Set toolbar title */
 	@Override protected void showActionBar()
 	{
-		ToolbarActivity activity = (ToolbarActivity) s1();
+		ToolbarActivity activity = (ToolbarActivity) requireActivity();
 		activity.setToolbarButtons(false, false, true);
 		activity.setToolbarTitleText(R.string.details);
 	}
 
-	@Override public void W1()
+	public void W1()
 	{
 		// Same toolbar setup as in showActionBar.
-		ToolbarActivity activity = (ToolbarActivity) s1();
+		ToolbarActivity activity = (ToolbarActivity) requireActivity();
 		activity.setToolbarButtons(false, false, true);
 		activity.setToolbarTitleText(R.string.details);
 	}

@@ -53,7 +53,7 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
 
     @Override
     public void initViews() {
-        ToolbarActivity toolbar = ((ToolbarActivity) s1());
+        ToolbarActivity toolbar = ((ToolbarActivity) requireActivity());
         toolbar.setToolbarButtons(true, false, true);
         toolbar.setToolbarTitleText(R.string.text_action_bar_user_info);
     }
@@ -65,49 +65,49 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
     }
 
     private void showExitDialog() {
-        new AlertDialog.Builder(s1())
-                .l(R.string.dialog_title_notice)
-                .g(R.string.dialog_message_exit_session)
-                .j(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(requireActivity())
+                .setTitle(R.string.dialog_title_notice)
+                .setMessage(R.string.dialog_message_exit_session)
+                .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        s1().finish();
+                        requireActivity().finish();
                     }
                 })
-                .h(R.string.dialog_button_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.dialog_button_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
     private void showInvalidInputDialog() {
-        new AlertDialog.Builder(s1())
-                .l(R.string.dialog_title_notice)
-                .g(R.string.dialog_message_invalid_input)
-                .j(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(requireActivity())
+                .setTitle(R.string.dialog_title_notice)
+                .setMessage(R.string.dialog_message_invalid_input)
+                .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onFormValid();
                         dialog.cancel();
                     }
                 })
-                .a().show();
+                .create().show();
     }
 
     private void showErrorDialog() {
-        new AlertDialog.Builder(s1())
-                .l(R.string.dialog_title_notice)
-                .g(R.string.text_dialog_message_database_error)
-                .j(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(requireActivity())
+                .setTitle(R.string.dialog_title_notice)
+                .setMessage(R.string.text_dialog_message_database_error)
+                .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
-                .a()
+                .create()
                 .show();
     }
     @Override
@@ -142,7 +142,7 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
             fragments.add(ButtonFragment.newInstance(i,i,this));
         // ViewPager keeps up to six pages on each side of the current one attached.
         pager.setOffscreenPageLimit(6);
-        pager.b(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
                         // Every page gets showOn, then only the selected page gets showOff.
@@ -162,12 +162,12 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
 
                     }
          });
-        pager.setAdapter(new TestPagerAdapter(w(), fragments, 1));
+        pager.setAdapter(new TestPagerAdapter(getChildFragmentManager(), fragments, 1));
         // The first page gets no onPageSelected call, so it is marked here.
         fragments.get(0).showOff();
 
             // The same result object the hearing test filled in.
-            result = new ViewModelProvider(s1()).get(HearingTestViewModel.class).getResult();
+            result = new ViewModelProvider(requireActivity()).get(HearingTestViewModel.class).getResult();
             // Jméno
             defaultName = validator.generateUniqueName(getString(R.string.text_default_name));
             nameInput.setHint(defaultName);
@@ -177,8 +177,8 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
             if (storage.hasAge())
                 ageInput.setHint(Integer.toString(age));
             else {
-                double leftLevels[] = AppStorage.copyArray(result.leftLevels);
-                double rightLevels[] = AppStorage.copyArray(result.rightLevels);
+                double leftLevels[] = AppStorage.parseLevels(result.leftLevels);
+                double rightLevels[] = AppStorage.parseLevels(result.rightLevels);
                 AudiogramResultData resultData = new AudiogramResultData(leftLevels,rightLevels,0);
                 age = resultData.getResult();
                 ageInput.setHint(Integer.toString(age));
@@ -211,7 +211,7 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
             return;
         }
         // skrytí keyboard
-        InputMethodManager imm = ((InputMethodManager)s1().getSystemService(Context.INPUT_METHOD_SERVICE));
+        InputMethodManager imm = ((InputMethodManager)requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE));
         if (imm != null)
             imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
         // uložení profilu
@@ -225,7 +225,7 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
         result.dateCreated = profile.getDateCreated();
 
         // The session keeps the uuid and age, so the next run uses that age as its hint.
-        storage.setUuid(profile.getUuid());
+        storage.setActiveProfileUuid(profile.getUuid());
         storage.setAge(age);
 
         listener.onFormValid();

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import app.ui.ToolbarActivity;
-import settings.AppPreferences;
+import android.preference.PreferenceManager;
 
 import com.evnovio.dectonehearingtest.R;
 import com.evnovio.dectonehearingtest.extended.ExtApplication;
@@ -44,7 +44,7 @@ implements ProfileListFragment.ProfileSelectListener, MainOptionsFragment.Option
      * Field initializers run before onCreate, so this uses the application context rather than the
      * activity.
      */
-    private final SharedPreferences prefs = AppPreferences.getPreferences(ExtApplication.getContext());
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ExtApplication.getContext());
     private boolean firstStart = true;
 
     private void setupMainView()
@@ -156,11 +156,11 @@ implements ProfileListFragment.ProfileSelectListener, MainOptionsFragment.Option
         messageView.setPadding(padding, padding, padding, padding);
 
         new AlertDialog.Builder(this)
-                .n(messageView)
-                .j(R.string.accept, (dialog, which) -> onPolicyAccepted(dialog, which))
-                .h(R.string.decline, (dialog, which) -> onPolicyDeclined(dialog, which))
-                .d(false)
-                .o();
+                .setView(messageView)
+                .setPositiveButton(R.string.accept, (dialog, which) -> onPolicyAccepted(dialog, which))
+                .setNegativeButton(R.string.decline, (dialog, which) -> onPolicyDeclined(dialog, which))
+                .setCancelable(false)
+                .show();
     }
 
     @Override

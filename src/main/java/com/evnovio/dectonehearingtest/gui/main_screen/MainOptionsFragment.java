@@ -37,14 +37,14 @@ public class MainOptionsFragment extends ToolbarFragment implements View.OnClick
 
     private void onPrivacyClicked(View view)
     {
-        Intent intent = new Intent(s1(), PolicyActivity.class);
+        Intent intent = new Intent(requireActivity(), PolicyActivity.class);
         startActivity(intent);
     }
 
     @Override
     public void initViews()
     {
-        ToolbarActivity activity = (ToolbarActivity) l();
+        ToolbarActivity activity = (ToolbarActivity) getActivity();
         activity.setToolbarButtons(false, false, false);
         activity.setToolbarTitleText(R.string.toolbar_title_more);
     }
@@ -55,7 +55,7 @@ public class MainOptionsFragment extends ToolbarFragment implements View.OnClick
     @Override
     public boolean interceptBackPress()
     {
-        s1().finish();
+        requireActivity().finish();
         return true;
     }
 
@@ -71,13 +71,13 @@ public class MainOptionsFragment extends ToolbarFragment implements View.OnClick
     @Override
     public void onCloseClicked()
     {
-        s1().finish();
+        requireActivity().finish();
     }
 
     @Override
-    public void s0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.s0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -53,13 +53,13 @@ public class ProfileListFragment extends ToolbarFragment
     }
 
     @Override
-    public void P0()
+    public void onResume()
     {
-        super.P0();
+        super.onResume();
         // Reloads the profiles and rebuilds the adapter each time this runs, so the list shows the
         // repository contents at that moment.
         profiles = repository.getAllProfiles();
-        ResultAdapter adapter = new ResultAdapter(l(), profiles);
+        ResultAdapter adapter = new ResultAdapter(getActivity(), profiles);
         // profileList is assigned in onCreateView, so the view must already exist when this runs.
         profileList.setAdapter(adapter);
         profileList.setOnItemClickListener((adapterView, view, in, l) -> onProfileClicked(adapterView, view, in, l));
@@ -68,7 +68,7 @@ public class ProfileListFragment extends ToolbarFragment
     @Override
     public void initViews()
     {
-        ToolbarActivity activity = (ToolbarActivity) s1();
+        ToolbarActivity activity = (ToolbarActivity) requireActivity();
         activity.setToolbarButtons(false, false, false);
         activity.setToolbarTitleText(R.string.toolbar_title_profiles);
     }
@@ -76,7 +76,7 @@ public class ProfileListFragment extends ToolbarFragment
     @Override
     public boolean interceptBackPress()
     {
-        s1().finish();
+        requireActivity().finish();
         return true;
     }
 
@@ -91,13 +91,13 @@ public class ProfileListFragment extends ToolbarFragment
     @Override
     public void onCloseClicked()
     {
-        s1().finish();
+        requireActivity().finish();
     }
 
     @Override
-    public void s0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.s0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -56,7 +56,7 @@ public final class PolicyActivity extends AppCompatActivity
      */
     private static final WindowInsetsCompat applyInsets(View v, WindowInsetsCompat insets)
     {
-        Insets bars = insets.getInsets(WindowInsetsCompat.Type.b());
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return insets;
     }

@@ -1,8 +1,8 @@
 package com.evnovio.dectonehearingtest.gui.splash_screen;
 
 import app.ui.FragmentHostActivity;
-import settings.AppPreferences;
-import splash.SplashController;
+import android.preference.PreferenceManager;
+import androidx.core.splashscreen.SplashScreen;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,7 +20,7 @@ public class ActivitySplash extends FragmentHostActivity
     /**
      * Field initializers run before onCreate, so this uses the application context.
      */
-    private final SharedPreferences prefs = AppPreferences.getPreferences(ExtApplication.getContext());
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ExtApplication.getContext());
 
     /**
      * Called from the delayed runnable once the 3000 ms have passed on a first start.
@@ -46,7 +46,7 @@ public class ActivitySplash extends FragmentHostActivity
         boolean firstStart = prefs.getBoolean("sp_first_start", true);
 
         // 在 super.onCreate 之前初始化 splash
-        SplashController splash = SplashController.install(this);
+        SplashScreen splash = SplashScreen.installSplashScreen(this);
 
         if (firstStart)
         {
@@ -56,10 +56,10 @@ public class ActivitySplash extends FragmentHostActivity
             // Must equal the postDelayed time below, so the splash is released just as the main
             // screen opens.
             final long delay = 3000;
-            splash.setKeepCondition(new SplashController.KeepCondition()
+            splash.setKeepOnScreenCondition(new SplashScreen.KeepOnScreenCondition()
             {
                 @Override
-                public boolean shouldKeep()
+                public boolean shouldKeepOnScreen()
                 {
                     // 当当前时间小于启动时间 + 延迟时间时，返回 true，保持显示；否则返回 false 以关闭 splash
                     return (System.currentTimeMillis() - startTime) < delay;

@@ -1,12 +1,12 @@
 package com.evnovio.dectonehearingtest.gui.view_profile;
 
 import app.chart.AudiogramView;
-import data.AudiogramResultData;
-import graphics.DrawableUtils;
+import audiogram.AudiogramResultData;
+import androidx.core.content.ContextCompat;
 import app.hearing.Profile;
 import app.hearing.ProfileManager;
 import app.ui2.LabeledButtonFragment;
-import pager.LevelPage.LevelListener;
+import app.ui2.LevelFragment.LevelListener;
 import app.ui2.TestPagerAdapter;
 import session.UserSession;
 import app.ui.ToolbarActivity;
@@ -128,7 +128,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 	@Override
 	public boolean interceptBackPress() {
 		// Back always closes the whole activity; returning true stops any further back handling.
-		s1().finish();
+		requireActivity().finish();
 		return true;
 	}
 
@@ -169,10 +169,10 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		// The email is offered even when writing the image failed, so the attachment may be stale
 		// or absent.
 		try {
-			Context context = s1();
+			Context context = requireActivity();
 			Intent intent = new Intent(Intent.ACTION_SENDTO);
 			intent.setData(Uri.parse("mailto:"));
-			intent.putExtra(Intent.EXTRA_SUBJECT, W(R.string.email_subject));
+			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject));
 			intent.putExtra(Intent.EXTRA_EMAIL,
 					new String[] { "support@mail.example" });
 			intent.putExtra(
@@ -197,13 +197,13 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 							+ rightLevel + "\n"));
 
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
-			N1(Intent.createChooser(intent, context
+			startActivity(Intent.createChooser(intent, context
 					.getString(R.string.email_notice)));
 
 		} catch (ActivityNotFoundException ex) {
 			// ActivityNotFoundException is the only failure handled here; the user just gets a
 			// toast.
-			Toast.makeText(s1(), W(R.string.no_email_clients),
+			Toast.makeText(requireActivity(), getString(R.string.no_email_clients),
 					Toast.LENGTH_LONG).show();
 		}
 
@@ -218,18 +218,18 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 	@Override
 	public void onCloseClicked() {
 
-		s1().finish();
+		requireActivity().finish();
 
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The record is loaded from the shared view model only while recordUuid is unset, so
 		// fields set before this point are kept.
 		if (recordUuid == null) {
-			AudPageViewModel model = new ViewModelProvider(s1()).get(
-					AudPageViewModel.class);
+			ProfileViewModel model = new ViewModelProvider(requireActivity()).get(
+					ProfileViewModel.class);
 			String uuid = model.getProfileId();
 			Profile audiogramRecord = repository.getProfile(uuid);
 			leftThresholds = AppStorage.parseLevels(audiogramRecord
@@ -259,16 +259,16 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 	private Button resetButton;
 
 	@Override
-	public View w0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_audiogram_result_new,
 				container, false);
-		int dispalyWidth = s1().getResources().getDisplayMetrics().widthPixels;
+		int dispalyWidth = requireActivity().getResources().getDisplayMetrics().widthPixels;
 		// The chart canvas is 1.4 times the screen width tall, e.g. 1080 px wide gives 1512 px.
 		int displayHeight = (int) (dispalyWidth * 1.4);
-		leftChart = new AudiogramView(t1(), dispalyWidth,
+		leftChart = new AudiogramView(requireContext(), dispalyWidth,
 				displayHeight);
-		rightChart = new AudiogramView(t1(), dispalyWidth,
+		rightChart = new AudiogramView(requireContext(), dispalyWidth,
 				displayHeight);
 		leftChart.setTopMargin(20);
 		leftChart.setBottomMargin(60);
@@ -280,15 +280,15 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		rightChart.setRightMargin(40);
 		leftChart.setLabelScale(0.8F);
 		rightChart.setLabelScale(0.8F);
-		leftChart.setLabelColor(androidx.core.content.res.h_2.c(
-				t1().getResources(), R.color.grey, null));
-		rightChart.setLabelColor(androidx.core.content.res.h_2.c(
-				t1().getResources(), R.color.grey, null));
+		leftChart.setLabelColor(androidx.core.content.res.ResourcesCompat.getColor(
+				requireContext().getResources(), R.color.grey, null));
+		rightChart.setLabelColor(androidx.core.content.res.ResourcesCompat.getColor(
+				requireContext().getResources(), R.color.grey, null));
 		// Series 0 is this profile and stays on the chart for the fragment's lifetime.
 		leftChart.addSeries(0, leftThresholds, true,
-				Q().getColor(R.color.left_ear_main));
+				getResources().getColor(R.color.left_ear_main));
 		rightChart.addSeries(0, rightThresholds, true,
-				Q().getColor(R.color.left_ear_main));
+				getResources().getColor(R.color.left_ear_main));
 		leftBitmap = leftChart.render();
 		rightBitmap = rightChart.render();
 		leftChartView = (ImageView) v.findViewById(R.id.left_ear_chart_view);
@@ -335,10 +335,10 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		audiogramContainer = (ConstraintLayout) v
 				.findViewById(R.id.audiogram_container);
 		scrollView = (ScrollView) v.findViewById(R.id.result_scroll_view);
-		expandIcon = DrawableUtils.getDrawable(
-				t1(), R.drawable.ic_expand_more);
-		collapseIcon = DrawableUtils.getDrawable(
-				t1(), R.drawable.ic_collapse_less);
+		expandIcon = ContextCompat.getDrawable(
+				requireContext(), R.drawable.ic_expand_more);
+		collapseIcon = ContextCompat.getDrawable(
+				requireContext(), R.drawable.ic_collapse_less);
 		leftRadioGroup
 				.setOnCheckedChangeListener((group, checkedId) -> onLeftRadioChecked(group, checkedId));
 		rightRadioGroup
@@ -375,9 +375,9 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		dateText.setText(AppStorage.formatDate(recordDate,
 				"dd MMMM yyyy"));
 		testNameValue.setText(recordName);
-		resultIcon.setImageDrawable(DrawableUtils
+		resultIcon.setImageDrawable(ContextCompat
 				.getDrawable(
-						t1(), AppStorage
+						requireContext(), AppStorage
 								.getIconResourceId(recordIconId)));
 		leftResultData = new AudiogramResultData(leftThresholds, rightThresholds, recordId);
 		leftEar = leftResultData.getLeftEar();
@@ -404,7 +404,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 						(Profile) audiogramRecords.get(i), this));
 
 			}
-			pagerAdapter = new TestPagerAdapter(w(),
+			pagerAdapter = new TestPagerAdapter(getChildFragmentManager(),
 					fragments,
 					5);
 			if (viewPager != null) {
@@ -413,27 +413,27 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 				viewPager.setCurrentItem(0);
 			}
 			viewPager.setOffscreenPageLimit(4);
-			viewPager.b(new ViewPager.i_2() {
+			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void c(int position) {
+				public void onPageSelected(int position) {
 					if (pageChangedByUser && position == 0)
 						pageChangedByUser = false;
 				}
 
 				@Override
-				public void b(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int arg0, float arg1, int arg2) {
 				}
 
 				@Override
-				public void a(int arg0) {
+				public void onPageScrollStateChanged(int arg0) {
 				}
 			});
 		} else {
 			testPageContainer.setVisibility(View.GONE);
 		}
-		slideInAnimation = AnimationUtils.loadAnimation(l(), R.anim.slide_in);
+		slideInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in);
 		slideOutAnimation = AnimationUtils
-				.loadAnimation(l(), R.anim.slide_out);
+				.loadAnimation(getActivity(), R.anim.slide_out);
 		// The results panel is hidden only when the slide-out ends, so it stays visible while it
 		// animates away.
 		slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -477,7 +477,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 	}
 
 	protected void showActionBar() {
-		ToolbarActivity activity = (ToolbarActivity) s1();
+		ToolbarActivity activity = (ToolbarActivity) requireActivity();
 		activity.setToolbarButtons(true, true, true);
 		activity.setToolbarTitleText(R.string.archive_toolbar_title);
 		activity.setTrashIcon(R.drawable.ic_share_white);
@@ -485,10 +485,10 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 	}
 
 	private void showDeleteDialog() {
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(t1());
-		dialogBuilder.l(R.string.delete_dialog_title);
-		dialogBuilder.g(R.string.delete_dialog_message);
-		dialogBuilder.j(R.string.prompt_yes,
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext());
+		dialogBuilder.setTitle(R.string.delete_dialog_title);
+		dialogBuilder.setMessage(R.string.delete_dialog_message);
+		dialogBuilder.setPositiveButton(R.string.prompt_yes,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int v) {
@@ -508,18 +508,18 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 											.getUuid();
 							gManager.setActiveProfileUuid(activeRecordUuid);
 						}
-						s1().finish();
+						requireActivity().finish();
 						dialogInterface.cancel();
 					}
 				});
-		dialogBuilder.h(R.string.prompt_no,
+		dialogBuilder.setNegativeButton(R.string.prompt_no,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int v) {
 						dialogInterface.cancel();
 					}
 				});
-		dialogBuilder.a().show();
+		dialogBuilder.create().show();
 	}
 
 	/**
@@ -596,7 +596,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		int dstHeight = view.getHeight();
 		// The background is copied to a mutable ARGB_8888 bitmap because a Canvas can only draw on
 		// a mutable bitmap.
-		Bitmap back = BitmapFactory.decodeResource(Q(),
+		Bitmap back = BitmapFactory.decodeResource(getResources(),
 				R.drawable.native_blue_background).copy(Bitmap.Config.ARGB_8888, true);
 		// Bitmap.createBitmap throws IllegalArgumentException if the view has zero size or is
 		// larger than the background resource, so the view must be laid out and fit inside it.
@@ -632,13 +632,13 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 					audiogramRecord.getDateCreated(),
 					"dd MMMM"));
 			leftChart.addSeries(1, leftLevels, true,
-					Q().getColor(R.color.contrast));
+					getResources().getColor(R.color.contrast));
 			rightChart.addSeries(1, rightLevels, true,
-					Q().getColor(R.color.contrast));
+					getResources().getColor(R.color.contrast));
 			final String notes = audiogramRecord.getName();
 			notesText.setText(notes);
-			leftIcon.setImageDrawable(DrawableUtils.getDrawable(
-					t1(),
+			leftIcon.setImageDrawable(ContextCompat.getDrawable(
+					requireContext(),
 					AppStorage
 							.getIconResourceId(audiogramRecord
 									.getImageNumber())));
@@ -669,11 +669,11 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		// Presets have no creation date, so the range text is cleared.
 		dateRangeText.setText("");
 		leftChart.addSeries(1, left, true,
-				Q().getColor(R.color.contrast));
+				getResources().getColor(R.color.contrast));
 		rightChart.addSeries(1, right, true,
-				Q().getColor(R.color.contrast));
-		leftIcon.setImageDrawable(DrawableUtils.getDrawable(
-				t1(), iconId));
+				getResources().getColor(R.color.contrast));
+		leftIcon.setImageDrawable(ContextCompat.getDrawable(
+				requireContext(), iconId));
 		notesText.setText(notes);
 		rightResultData = new AudiogramResultData(left, right, age);
 		leftResultData.updateFrom(rightResultData);
@@ -704,7 +704,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 	}
 
 	private void requestToolbarUpdate() {
-		((ToolbarActivity) s1()).setToolbarButtons(true, false, false);
+		((ToolbarActivity) requireActivity()).setToolbarButtons(true, false, false);
 	}
 
 	/**
@@ -766,9 +766,9 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 	}
 
 	private void showEnlargedDialog(Bitmap bitmap) {
-		View view = View.inflate(l(),
+		View view = View.inflate(getActivity(),
 				R.layout.dialog_chart_layout, null);
-		final Dialog dialog = new Dialog(t1(),
+		final Dialog dialog = new Dialog(requireContext(),
 				R.style.AudiogramDialogTheme);
 		// requestWindowFeature must be called before setContentView; Android throws otherwise.
 		dialog.requestWindowFeature(1);
@@ -786,7 +786,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		// 0,0 with no scaling.
 		Bitmap enlargedBitmap = AppStorage
 				.loadBitmap(
-						Q(),
+						getResources(),
 						R.drawable.native_blue_background,
 						bitmap.getWidth(), bitmap.getHeight());
 		Canvas canvas = new Canvas(enlargedBitmap);
