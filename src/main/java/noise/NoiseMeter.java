@@ -18,7 +18,7 @@ public class NoiseMeter extends LiveData<Integer> {
 
     /** The system's broadcast after a stream volume changed. */
     private static final String VOLUME_CHANGED = "android.media.VOLUME_CHANGED_ACTION";
-    private static final NoiseMeter instance = new NoiseMeter();
+    private static NoiseMeter instance = new NoiseMeter();
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override

@@ -15,7 +15,7 @@ import com.evnovio.dectonehearingtest.extended.ExtApplication;
  */
 public class NoiseSource extends LiveData<Integer> {
 
-    private static final NoiseSource instance = new NoiseSource();
+    private static NoiseSource instance = new NoiseSource();
 
     private final AudioDeviceCallback callback = new AudioDeviceCallback() {
         @Override

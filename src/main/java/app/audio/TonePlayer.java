@@ -83,6 +83,12 @@ public class TonePlayer {
     public void stop(){
         if(playThread != null){
             ToneThread.cancelTone(playThread);
+            // Waits for the tone to end, so its level is posted before what the caller does next.
+            try {
+                playThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         playThread = null;
     }

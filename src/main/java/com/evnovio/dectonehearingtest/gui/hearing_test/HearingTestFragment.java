@@ -323,6 +323,9 @@ public class HearingTestFragment extends ToolbarFragment {
                     noiseLevelView.setData(buffer);
             }
         });
+        // A permission already granted was handled above, before the recorder existed.
+        if (testStarted)
+            audioRecorder.startRecording();
         tester = new TonePlayer(new TonePlayer.ToneCallback() {
             @Override
             public void onToneComplete(int index, double value, TonePlayer.Channel channel) {

@@ -223,6 +223,9 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
         // uložení hodnoty
         result.uuid = profile.getUuid();
         result.dateCreated = profile.getDateCreated();
+        // The result screen shows what was saved: an untested ear has no levels.
+        result.leftLevels = profile.getLeftLevels();
+        result.rightLevels = profile.getRightLevels();
 
         // The session keeps the uuid and age, so the next run uses that age as its hint.
         storage.setActiveProfileUuid(profile.getUuid());
