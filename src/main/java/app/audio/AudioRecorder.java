@@ -89,16 +89,17 @@ public class AudioRecorder {
                     48000,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
-                    2048);
+                    Math.max(2048, AudioRecord.getMinBufferSize(48000,
+                            AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)));
             rec.startRecording();
 
-            // The same array is refilled on every read, so a listener must copy the data if it
-            // keeps it past onBuffer.
+            // The same array is refilled on every read, so a queued message gets a copy of it, and
+            // a listener called directly must copy the data if it keeps it past onBuffer.
             short[] buffer = new short[1024];
             while(!isInterrupted()){
                 rec.read(buffer, 0, buffer.length);
                 if (getHandler(AudioRecorder.this) != null) {
-                    getHandler(AudioRecorder.this).obtainMessage(0, buffer).sendToTarget();
+                    getHandler(AudioRecorder.this).obtainMessage(0, buffer.clone()).sendToTarget();
                 } else if (getListener(AudioRecorder.this) != null) {
                     getListener(AudioRecorder.this).onBuffer(buffer);
                 }

@@ -80,7 +80,8 @@ public class ProfileManager {
                     Logger.log("ProfileManager", "loadAllProfiles", true);
                     Profile.printProfile(model, true);
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A file that can't be read or parsed is skipped; the others still load.
                 e.printStackTrace();
             }
         }
@@ -101,66 +102,68 @@ public class ProfileManager {
         // after the fifth are ignored.
         int countS = 1;
 
-        while ((line = br.readLine()) != null) {
-            if (line.equals("L")) {
-                state = 1;
-                continue;
-            }
-            if (line.equals("R")) {
-                state = 2;
-                continue;
-            }
-            if (line.equals("S")) {
-                state = 3;
-                continue;
-            }
+        try {
+            while ((line = br.readLine()) != null) {
+                if (line.equals("L")) {
+                    state = 1;
+                    continue;
+                }
+                if (line.equals("R")) {
+                    state = 2;
+                    continue;
+                }
+                if (line.equals("S")) {
+                    state = 3;
+                    continue;
+                }
 
-            switch (state) {
-                case 1:  // Left
-                    String[] parts = line.split("=");
-                    // The text before the first '=' is not used. The U+2212 minus sign is replaced
-                    // before parsing. For example, "250.000000=−5.500000=3.000000" gives level
-                    // -5.5 and second value 3.0.
-                    dataToRead.leftLevels[indexL] = Double.parseDouble(parts[1].replaceAll("−", "-"));
-                    if (parts.length == 3) {
-                        dataToRead.leftDectoneValues[indexL] = Double.parseDouble(parts[2].replaceAll("−", "-"));
-                        // One three-part line on either side sets the flag for the whole profile.
-                        dataToRead.dectoneFlag = true;
-                    }
-                    indexL++;
-                    break;
+                switch (state) {
+                    case 1:  // Left
+                        String[] parts = line.split("=");
+                        // The text before the first '=' is not used. The U+2212 minus sign is replaced
+                        // before parsing. For example, "250.000000=−5.500000=3.000000" gives level
+                        // -5.5 and second value 3.0.
+                        dataToRead.leftLevels[indexL] = Double.parseDouble(parts[1].replaceAll("−", "-"));
+                        if (parts.length == 3) {
+                            dataToRead.leftDectoneValues[indexL] = Double.parseDouble(parts[2].replaceAll("−", "-"));
+                            // One three-part line on either side sets the flag for the whole profile.
+                            dataToRead.dectoneFlag = true;
+                        }
+                        indexL++;
+                        break;
 
-                case 2:  // Right
-                    String[] parts2 = line.split("=");
-                    dataToRead.rightLevels[indexR] = Double.parseDouble(parts2[1].replaceAll("−", "-"));
-                    if (parts2.length == 3) {
-                        dataToRead.rightDectoneValues[indexR] = Double.parseDouble(parts2[2].replaceAll("−", "-"));
-                        dataToRead.dectoneFlag = true;
-                    }
-                    indexR++;
-                    break;
+                    case 2:  // Right
+                        String[] parts2 = line.split("=");
+                        dataToRead.rightLevels[indexR] = Double.parseDouble(parts2[1].replaceAll("−", "-"));
+                        if (parts2.length == 3) {
+                            dataToRead.rightDectoneValues[indexR] = Double.parseDouble(parts2[2].replaceAll("−", "-"));
+                            dataToRead.dectoneFlag = true;
+                        }
+                        indexR++;
+                        break;
 
-                case 3:  // Summary
-                    if (countS == 1) {
-                        dataToRead.fileUuid = line;
-                    } else if (countS == 2) {
-                        dataToRead.name = line;
-                    } else if (countS == 3) {
-                        dataToRead.imageNumber = Integer.valueOf(line);
-                    } else if (countS == 4) {
-                        dataToRead.fileDateCreated = Long.valueOf(line);
-                    } else if (countS == 5) {
-                        dataToRead.fileAge = Integer.valueOf(line);
-                    }
-                    countS++;
-                    break;
+                    case 3:  // Summary
+                        if (countS == 1) {
+                            dataToRead.fileUuid = line;
+                        } else if (countS == 2) {
+                            dataToRead.name = line;
+                        } else if (countS == 3) {
+                            dataToRead.imageNumber = Integer.valueOf(line);
+                        } else if (countS == 4) {
+                            dataToRead.fileDateCreated = Long.valueOf(line);
+                        } else if (countS == 5) {
+                            dataToRead.fileAge = Integer.valueOf(line);
+                        }
+                        countS++;
+                        break;
 
-                default:
-                    break;
+                    default:
+                        break;
+                }
             }
+        } finally {
+            br.close();
         }
-
-        br.close();
 
         // 테스트된 귀 감지
         if (indexL == AudiogramConstants.frequencies.length && indexR == AudiogramConstants.frequencies.length) {
@@ -171,7 +174,7 @@ public class ProfileManager {
             dataToRead.testedEars = Profile.TestedEars.ONLY_RIGHT;
         } else {
             // 로드 실패
-            dataToRead = null;
+            return null;
         }
 
         return Profile.fromFileData(dataToRead);

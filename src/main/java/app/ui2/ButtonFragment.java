@@ -19,6 +19,7 @@ public class ButtonFragment extends LevelFragment {
         f.listener = listener;
         f.index = level;
         f.setLevel(imageIndex);
+        f.setArguments(arguments(level, imageIndex));
         return f;
     }
 

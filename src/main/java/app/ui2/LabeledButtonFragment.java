@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.evnovio.dectonehearingtest.R;
 
 import app.hearing.Profile;
+import app.hearing.ProfileManager;
 
 public class LabeledButtonFragment extends LevelFragment {
 
@@ -29,8 +30,19 @@ public class LabeledButtonFragment extends LevelFragment {
         f.index = level;
         f.item = item;
         f.setLevel(item.getImageNumber());
+        Bundle args = arguments(level, item.getImageNumber());
+        args.putString("uuid", item.getUuid());
+        f.setArguments(args);
 
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Recreated by the system: the profile comes back from its uuid.
+        if (item == null)
+            item = ProfileManager.getInstance().getProfile(requireArguments().getString("uuid"));
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -39,6 +40,28 @@ abstract public class LevelFragment extends Fragment {
     private Drawable offDrawable;
 
     public int getLevel() { return level; }
+
+    /**
+     * newInstance sets these as the arguments, the only part a fragment that the system recreates
+     * gets back.
+     */
+    static Bundle arguments(int index, int imageIndex) {
+        Bundle args = new Bundle();
+        args.putInt("index", index);
+        args.putInt("level", imageIndex);
+        return args;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system: the fragment whose pager holds this one is the listener.
+        if (listener == null) {
+            listener = (LevelListener) getParentFragment();
+            index = requireArguments().getInt("index");
+            setLevel(requireArguments().getInt("level"));
+        }
+    }
 
     protected void notifyListener() {
         if (listener != null) listener.onLevelSelected(index);

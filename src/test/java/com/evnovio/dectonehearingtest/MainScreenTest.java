@@ -100,8 +100,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void feedbackWithoutAMailAppShowsTheToast() {
+    public void rateAndFeedbackWithoutAStoreOrMailAppShowTheirToasts() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertNull(option(R.id.mp_item_rate));
+        assertEquals(main.getString(R.string.rate_start_failed), ShadowToast.getTextOfLatestToast());
         assertNull(option(R.id.mp_item_feedback));
         assertEquals(main.getString(R.string.feedback_start_failed), ShadowToast.getTextOfLatestToast());
     }

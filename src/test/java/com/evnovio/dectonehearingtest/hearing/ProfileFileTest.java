@@ -93,4 +93,22 @@ public class ProfileFileTest {
         assertEquals(List.of("Phone", 63, 2, 1700000000L),
                 List.of(right.getName(), right.getAge(), right.getImageNumber(), right.getDateCreated()));
     }
+
+    @Test
+    public void filesThatDoNotParseAreSkippedAndTheOthersLoad() throws Exception {
+        Profile good = create("Good", Profile.TestedEars.BOTH, -40);
+        assertTrue(ProfileManager.getInstance().saveProfile(good));
+        String summary = "S\nbad\nBad\n1\n1700000000\n50\n";
+        String[] bad = {
+                "L\n125=-10\nR\n" + summary,                    // cut short: too few levels on both sides
+                "L\n125=ten\n" + summary,                        // not a number
+                "L\n125\n" + summary,                            // no separator
+                "L\n" + "125=-10\n".repeat(9) + summary};        // more levels than frequencies
+        for (int i = 0; i < bad.length; i++) {
+            Files.write(file("bad" + i), bad[i].getBytes(StandardCharsets.UTF_8));
+        }
+        TestSupport.renewSingletons();
+        assertEquals(1, ProfileManager.getInstance().getAllProfiles().size());
+        assertLoaded(good);
+    }
 }

@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.evnovio.dectonehearingtest.R;
 import com.evnovio.dectonehearingtest.TestSupport;
+import com.evnovio.dectonehearingtest.gui.customviews.EllipsizeEndTextView;
 import com.evnovio.dectonehearingtest.gui.main_screen.ActivityMain;
 import com.evnovio.dectonehearingtest.gui.view_profile.ActivityProfile;
 
@@ -188,6 +189,27 @@ public class ProfilesTest {
         assertEquals(ActivityProfile.class.getName(), next.getComponent().getClassName());
         ActivityProfile profile = start(ActivityProfile.class, next);
         assertEquals(LONG_NAME, text(profile, R.id.test_name_value));
+    }
+
+    @Test
+    public void ellipsizingTextViewWithoutAMaxLinesSettingShowsAllItsLines() {
+        EllipsizeEndTextView view = new EllipsizeEndTextView(RuntimeEnvironment.getApplication(), null);
+        view.setText(LONG_NAME);
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(LONG_NAME, view.getText().toString());
+        assertTrue(view.getLineCount() > 1);
+    }
+
+    @Test
+    public void profileScreenRecreatedByTheSystemStillCompares() {
+        ActivityProfile a = open("left");
+        started.get(0).recreate();
+        ShadowLooper.idleMainLooper();
+        a = (ActivityProfile) started.get(0).get();
+        ViewPager pager = a.findViewById(R.id.test_pager);
+        pager.getChildAt(0).findViewById(R.id.buttonImage).performClick();
+        assertEquals("Ann", text(a, R.id.notes_value));
+        assertTrue(pointOn(a, R.id.left_ear_chart_view, 0, SLOPED[0] + 90, R.color.contrast));
     }
 
     @Test

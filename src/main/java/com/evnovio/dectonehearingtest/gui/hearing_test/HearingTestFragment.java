@@ -265,6 +265,14 @@ public class HearingTestFragment extends ToolbarFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Starts the recorder that onPause stopped again, once the microphone is granted.
+        if (testStarted && audioRecorder != null)
+            audioRecorder.startRecording();
+    }
+
+    @Override
     public void onCloseClicked() {
         showExitDialog();
     }

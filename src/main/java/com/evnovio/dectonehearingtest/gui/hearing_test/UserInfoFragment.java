@@ -90,7 +90,6 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
                 .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onFormValid();
                         dialog.cancel();
                     }
                 })

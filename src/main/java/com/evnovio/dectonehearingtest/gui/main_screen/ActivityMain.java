@@ -192,7 +192,14 @@ implements ProfileListFragment.ProfileSelectListener, MainOptionsFragment.Option
                 String id = getPackageName();
                 // Uses this app's own package name, so the store page opened is for this app.
                 intentStore.setData(Uri.parse("market://details?id=" + id));
-                startActivity(intentStore);
+                try
+                {
+                    startActivity(intentStore);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    Toast.makeText(this, getString(R.string.rate_start_failed), Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case 2:

@@ -23,6 +23,11 @@ public class ActivitySplash extends FragmentHostActivity
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ExtApplication.getContext());
 
     /**
+     * Posts the first start's delayed opening; onDestroy drops it.
+     */
+    private final Handler handler = new Handler();
+
+    /**
      * Called from the delayed runnable once the 3000 ms have passed on a first start.
      */
     static void onDelayElapsed(ActivitySplash _this)
@@ -74,7 +79,7 @@ public class ActivitySplash extends FragmentHostActivity
         if (firstStart)
         {
             // 第一次启动时，延迟 3 秒后进入主界面
-            new Handler().postDelayed(new Runnable()
+            handler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -88,5 +93,12 @@ public class ActivitySplash extends FragmentHostActivity
             // 非首次启动，直接进入主界面
             openMainScreen();
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -158,9 +158,12 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 			// The false append flag overwrites the previous audiogram.png on each share. PNG is
 			// lossless, so the quality value 100 has no effect.
 			FileOutputStream outputStream = new FileOutputStream(image, false);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-			outputStream.flush();
-			outputStream.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			Logger.logError(LOG_TAG, "file not found\n" + e.getMessage(), true);
 		} catch (IOException e) {
@@ -736,7 +739,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		leftDetailsPanel.setVisibility(View.GONE);
 		rightDetailsPanel.setVisibility(View.GONE);
 		leftSharePanel.setVisibility(View.GONE);
-		shareDetailsPanel.setVisibility(View.VISIBLE);
+		shareDetailsPanel.setVisibility(View.GONE);
 		// The results panel is hidden by the slide-out listener, not here.
 		resultsPanel.startAnimation(slideOutAnimation);
 		showActionBar();

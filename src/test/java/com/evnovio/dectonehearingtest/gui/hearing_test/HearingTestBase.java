@@ -50,7 +50,7 @@ public abstract class HearingTestBase {
     final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     final AudioDeviceInfo headphones =
             AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build();
-    private final List<ActivityController<?>> started = new ArrayList<>();
+    final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void setUpDevice() throws Exception {

@@ -25,8 +25,15 @@ import com.evnovio.dectonehearingtest.gui.customviews.NoiseLevelView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.audio.AudioRecorder;
 
 import app.hearing.Profile;
 import app.hearing.ProfileManager;
@@ -111,6 +118,7 @@ public class HearingTestPathsTest extends HearingTestBase {
         answer(a, 5, R.id.btn_ht_back, true);
         assertEquals(0, t.circleIndex);
         assertFalse(visible(a, R.id.btn_ht_back));
+        assertTrue(visible(a, R.id.btn_ht_skip));
         double loud = answer(a, 500, R.id.btn_ht_next, true);
         assertTrue(loud > soft + 20);
         assertEquals(loud, t.result.leftLevels[0], 1.5);
@@ -202,7 +210,10 @@ public class HearingTestPathsTest extends HearingTestBase {
         Field level = NoiseLevelView.class.getDeclaredField("level");
         level.setAccessible(true);
         long end = System.currentTimeMillis() + 5000;
-        for (short input : new short[] {3000, 0}) {
+        short[] inputs = {3000, 0, 3000};
+        for (int i = 0; i < inputs.length; i++) {
+            if (i == 2) started.get(1).pause().resume();   // the test screen paused and back
+            short input = inputs[i];
             mic = input;
             while (input > 0 ? level.getFloat(bars) < 12 : level.getFloat(bars) > 0) {
                 assertTrue("the bars do not follow", System.currentTimeMillis() < end);
@@ -210,5 +221,32 @@ public class HearingTestPathsTest extends HearingTestBase {
                 idle();
             }
         }
+    }
+
+    @Test
+    public void eachQueuedMicrophoneBufferKeepsItsOwnSamples() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int off, int size, boolean blocking) {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                Arrays.fill(data, off, off + size, (short) reads.incrementAndGet());
+                return size;
+            }
+        });
+        List<short[]> delivered = new ArrayList<>();
+        AudioRecorder recorder = new AudioRecorder();
+        recorder.setListener(delivered::add);
+        recorder.startRecording();
+        while (reads.get() < 3) Thread.sleep(1);
+        recorder.stopRecording();
+        Thread.sleep(50);
+        idle();   // the main thread takes the queued buffers only now
+        assertTrue(delivered.size() >= 3);
+        for (int i = 0; i < delivered.size(); i++) assertEquals(i + 1, delivered.get(i)[500]);
     }
 }
