@@ -52,9 +52,10 @@ public class EllipsizeEndTextView extends AppCompatTextView
 	
 	private int getVisibleLength()
 	{
-		// Needs the layout from super.onMeasure, so this may only be called after it.
+		// Needs the layout from super.onMeasure, so this may only be called after it. Without a
+		// max lines setting every line of the layout is visible.
 		int start = getLayout().getLineStart(0);
-		int end = getLayout().getLineEnd(getMaxLines()-1);
+		int end = getLayout().getLineEnd(Math.min(getMaxLines(), getLayout().getLineCount())-1);
 		return getText().toString().substring(start,end).length();
 	}
 	
