@@ -267,7 +267,8 @@ public class HearingTestFragment extends ToolbarFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Starts the recorder that onPause stopped again, once the microphone is granted.
+        // Starts the recorder once the microphone is granted: a grant in onCreate came before the
+        // recorder existed, and onPause stops it.
         if (testStarted && audioRecorder != null)
             audioRecorder.startRecording();
     }
@@ -331,9 +332,6 @@ public class HearingTestFragment extends ToolbarFragment {
                     noiseLevelView.setData(buffer);
             }
         });
-        // A permission already granted was handled above, before the recorder existed.
-        if (testStarted)
-            audioRecorder.startRecording();
         tester = new TonePlayer(new TonePlayer.ToneCallback() {
             @Override
             public void onToneComplete(int index, double value, TonePlayer.Channel channel) {
