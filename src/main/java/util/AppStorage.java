@@ -20,7 +20,7 @@ import java.util.Locale;
  */
 public class AppStorage {
 
-    private static final int AVATAR_COUNT = 16;
+    public static final int AVATAR_COUNT = 16;
 
     /** The folder of the *.ag.txt profile files. */
     public static String getDirectory() {

@@ -39,7 +39,7 @@ public class ResultAdapter extends ArrayAdapter {
         // Child views are looked up only for a newly inflated row. A recycled row reads its holder
         // back from the tag, so the tag must be set on every new row.
         if (convertView == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(2131558450, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_profile_result, parent, false);
             viewHolder = new ResultViewHolder();
             viewHolder.title = convertView.findViewById(R.id.result_title);
             viewHolder.subtitle = convertView.findViewById(R.id.result_details);

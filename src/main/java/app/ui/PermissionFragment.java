@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import util.Logger;
 import app.core.BackInterceptor;
 
+import com.evnovio.dectonehearingtest.R;
 import com.evnovio.dectonehearingtest.extended.ExtApplication;
 
 /**
@@ -34,10 +35,10 @@ public class PermissionFragment extends Fragment implements BackInterceptor {
     private void showSettingsDialog() {
         // Offers to open the app settings so that the microphone permission can be granted there
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .setTitle(2131689514)
+                .setTitle(R.string.permission_settings_title)
                 .setCancelable(false)
-                .setMessage(2131689512)
-                .setPositiveButton(2131689503,
+                .setMessage(R.string.permission_settings_message)
+                .setPositiveButton(R.string.permission_settings_open,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -54,7 +55,7 @@ public class PermissionFragment extends Fragment implements BackInterceptor {
                                 }
                             }
                         })
-                .setNegativeButton(2131689501,
+                .setNegativeButton(R.string.permission_settings_cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -48,8 +48,8 @@ public abstract class ToolbarActivity extends FragmentHostActivity {
         okButton.setVisibility(showOk ? View.VISIBLE : View.INVISIBLE);
         closeButton.setVisibility(showClose ? View.VISIBLE : View.INVISIBLE);
         trashButton.setVisibility(showTrash ? View.VISIBLE : View.GONE);
-        okButton.setImageResource(2131230990);
-        closeButton.setImageResource(2131230989);
+        okButton.setImageResource(R.drawable.ic_ok_white);
+        closeButton.setImageResource(R.drawable.ic_close_white);
     }
 
     public void setToolbarTitleText(int idRsIDs) {

@@ -137,7 +137,7 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
         pager = view.findViewById(R.id.vp_user_info);
         List<ButtonFragment> fragments = new ArrayList<ButtonFragment>();
         // pro nastavení výchozích údajů a obrázků pro uživatele
-        for (int i = 0;i < 16;i++)
+        for (int i = 0;i < AppStorage.AVATAR_COUNT;i++)
             fragments.add(ButtonFragment.newInstance(i,i,this));
         // ViewPager keeps up to six pages on each side of the current one attached.
         pager.setOffscreenPageLimit(6);

@@ -31,6 +31,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -774,7 +775,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		final Dialog dialog = new Dialog(requireContext(),
 				R.style.AudiogramDialogTheme);
 		// requestWindowFeature must be called before setContentView; Android throws otherwise.
-		dialog.requestWindowFeature(1);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(view);
 		ImageView enlargedChart = (ImageView) view.findViewById(R.id.big_chart);
 		enlargedChart.setOnClickListener(new View.OnClickListener() {
