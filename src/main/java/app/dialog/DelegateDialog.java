@@ -116,7 +116,7 @@ public abstract class DelegateDialog extends Dialog implements ActionModeHost {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // 부모 클래스 호출 전에 delegate.n() 호출
+        // 부모 클래스 호출 전에 delegate.installViewFactory() 호출
         AppCompatDelegate delegate = getDelegate();
         delegate.installViewFactory();
         super.onCreate(savedInstanceState);

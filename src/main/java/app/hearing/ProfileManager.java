@@ -41,7 +41,7 @@ public class ProfileManager {
         profiles = new HashMap();
         changes = new MutableLiveData();
 
-        // k(0) is called here once and again after every save and delete.
+        // setValue(0) is called here once and again after every save and delete.
         changes.setValue(0);
 
         loadAllProfiles();

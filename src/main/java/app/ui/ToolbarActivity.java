@@ -52,8 +52,8 @@ public abstract class ToolbarActivity extends FragmentHostActivity {
         closeButton.setImageResource(R.drawable.ic_close_white);
     }
 
-    public void setToolbarTitleText(int idRsIDs) {
-        titleView.setText(getString(idRsIDs));
+    public void setToolbarTitleText(int stringId) {
+        titleView.setText(getString(stringId));
     }
 
     @Override

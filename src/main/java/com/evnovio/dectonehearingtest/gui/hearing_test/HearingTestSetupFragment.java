@@ -34,7 +34,7 @@ public class HearingTestSetupFragment extends AudiogramResultFragment
 		HearingTestViewModel viewModel = new ViewModelProvider(requireActivity()).get(HearingTestViewModel.class);
 		Profile.ProfileInput storedRecord = viewModel.getResult();
 
-		// All fields are filled before super.s0 runs, so it sees the stored result and not any
+		// All fields are filled before super.onCreate runs, so it sees the stored result and not any
 		// earlier values.
 		leftThresholds = AppStorage.parseLevels(storedRecord.leftLevels);
 		rightThresholds = AppStorage.parseLevels(storedRecord.rightLevels);
@@ -55,7 +55,7 @@ public class HearingTestSetupFragment extends AudiogramResultFragment
 		activity.setToolbarTitleText(R.string.details);
 	}
 
-	public void W1()
+	public void initToolbar()
 	{
 		// Same toolbar setup as in showActionBar.
 		ToolbarActivity activity = (ToolbarActivity) requireActivity();

@@ -45,11 +45,11 @@ public class ProfileListFragment extends ToolbarFragment
     private ListView profileList;
     private ProfileSelectListener listener;
 
-    private void onProfileClicked(AdapterView<?> adapterView, View view, int in, long l)
+    private void onProfileClicked(AdapterView<?> adapterView, View view, int position, long id)
     {
         // Indexes into the list that was current when the adapter was built, so the position
         // always refers to the row that was tapped.
-        listener.onProfileSelected(((Profile) profiles.get(in)).getUuid());
+        listener.onProfileSelected(((Profile) profiles.get(position)).getUuid());
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ProfileListFragment extends ToolbarFragment
         ResultAdapter adapter = new ResultAdapter(getActivity(), profiles);
         // profileList is assigned in onCreateView, so the view must already exist when this runs.
         profileList.setAdapter(adapter);
-        profileList.setOnItemClickListener((adapterView, view, in, l) -> onProfileClicked(adapterView, view, in, l));
+        profileList.setOnItemClickListener((adapterView, view, position, id) -> onProfileClicked(adapterView, view, position, id));
     }
 
     @Override

@@ -39,15 +39,15 @@ public final class PolicyActivity extends AppCompatActivity
      * Static with an explicit activity parameter. The lambdas below pass the activity in as the
      * first argument.
      */
-    private static final void onPolicyLinkClicked(PolicyActivity this$0, View view)
+    private static final void onPolicyLinkClicked(PolicyActivity activity, View view)
     {
         Context context = view.getContext();
-        this$0.openUrl("https://policy.example/privacy-policy-zh", context);
+        activity.openUrl("https://policy.example/privacy-policy-zh", context);
     }
 
-    private static final void onBackClicked(PolicyActivity this$0, View view)
+    private static final void onBackClicked(PolicyActivity activity, View view)
     {
-        this$0.finish();
+        activity.finish();
     }
 
     /**

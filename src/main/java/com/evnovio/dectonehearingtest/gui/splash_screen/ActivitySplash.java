@@ -30,9 +30,9 @@ public class ActivitySplash extends FragmentHostActivity
     /**
      * Called from the delayed runnable once the 3000 ms have passed on a first start.
      */
-    static void onDelayElapsed(ActivitySplash _this)
+    static void onDelayElapsed(ActivitySplash activity)
     {
-        _this.openMainScreen();
+        activity.openMainScreen();
     }
 
     private void openMainScreen()

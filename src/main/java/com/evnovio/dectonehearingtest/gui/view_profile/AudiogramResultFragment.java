@@ -64,7 +64,7 @@ import java.util.Objects;
 public class AudiogramResultFragment extends ToolbarFragment implements
 		LevelListener, View.OnClickListener {
 
-	private static final String LOG_TAG = "com.evnovio.dectonehearingtest.gui.view_profile.b";
+	private static final String LOG_TAG = "com.evnovio.dectonehearingtest.gui.view_profile.AudiogramResultFragment";
 
 	private AudiogramResultData leftResultData;
 	private AudiogramResultData rightResultData;
@@ -425,11 +425,11 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 		} else {
@@ -442,15 +442,15 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		// animates away.
 		slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 
 				resultsPanel.setVisibility(View.GONE);
 			}
