@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatCallback;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.view.ActionMode;
 import androidx.core.view.KeyEventDispatcher;
@@ -15,7 +16,7 @@ import androidx.core.view.KeyEventDispatcher;
 /**
  * delegate에 작업을 위임하는 Dialog 기반 클래스
  */
-public abstract class DelegateDialog extends Dialog implements ActionModeHost {
+public abstract class DelegateDialog extends Dialog implements AppCompatCallback {
     private AppCompatDelegate delegate;
 
     /**
