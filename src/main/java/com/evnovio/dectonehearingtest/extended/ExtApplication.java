@@ -11,10 +11,10 @@ import session.UserSession;
 public class ExtApplication extends Application
 {
    private static Application application = null;
-   private ProfileManager hearingTestComponent;
-   private NoiseMeter appComponent;
-   private NoiseSource dataComponent;
-   private UserSession audioComponent;
+   private ProfileManager profileManager;
+   private NoiseMeter noiseMeter;
+   private NoiseSource noiseSource;
+   private UserSession userSession;
 
    public static Application getApplication()
    {
@@ -37,10 +37,10 @@ public class ExtApplication extends Application
        application = this;
 
        // The fields keep these instances referenced for as long as the application object lives.
-       hearingTestComponent = ProfileManager.getInstance();
-       appComponent = NoiseMeter.getInstance();
-       dataComponent = NoiseSource.getInstance();
-       audioComponent = UserSession.getInstance();
+       profileManager = ProfileManager.getInstance();
+       noiseMeter = NoiseMeter.getInstance();
+       noiseSource = NoiseSource.getInstance();
+       userSession = UserSession.getInstance();
    }
 
 }

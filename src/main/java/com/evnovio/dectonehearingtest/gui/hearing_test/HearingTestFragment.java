@@ -99,7 +99,7 @@ public class HearingTestFragment extends ToolbarFragment {
                     if (currentNoiseLevel == -1 || !awaitingAnswer)
                         currentNoiseLevel = value;
                     else {
-                        stopRecording();
+                        pauseTest();
                         showNotFinishedDialog();
                     }
                 }
@@ -119,7 +119,7 @@ public class HearingTestFragment extends ToolbarFragment {
                     if (lastNoiseLevel == -1 || value == noiseMeter.getLevel() || noiseWarningShown || !awaitingAnswer)
                         lastNoiseLevel = value;
                     else {
-                        stopRecording();
+                        pauseTest();
                         showNoiseWarningDialog();
                     }
                 }
@@ -256,10 +256,10 @@ public class HearingTestFragment extends ToolbarFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The testFinished guard matters because stopRecording calls tester, which is null after
+        // The testFinished guard matters because pauseTest calls tester, which is null after
         // stopTest. An unfinished test falls back to the start screen.
         if (!testFinished)
-            stopRecording();
+            pauseTest();
         if (audioRecorder != null)
             audioRecorder.stopRecording();
     }
@@ -423,7 +423,7 @@ public class HearingTestFragment extends ToolbarFragment {
             backButton.setVisibility(View.INVISIBLE);
         if (circleIndex == 0 && !earSkipped)
             skipButton.setVisibility(View.VISIBLE);
-        updateEarIndicatorAndRecord();
+        playTone();
     }
 
     protected void startTest() {
@@ -448,7 +448,7 @@ public class HearingTestFragment extends ToolbarFragment {
         // Resumes at the current circle and replays its tone.
         circleViews[circleIndex].setImageDrawable(leftCircleDrawables[circleIndex]);
         leftCircleDrawables[circleIndex].start();
-        updateEarIndicatorAndRecord();
+        playTone();
     }
 
     /**
@@ -465,7 +465,7 @@ public class HearingTestFragment extends ToolbarFragment {
         else {
             circleViews[circleIndex].setImageDrawable(leftCircleDrawables[circleIndex]);
             leftCircleDrawables[circleIndex].start();
-            updateEarIndicatorAndRecord();
+            playTone();
         }
         // After the first answer there is a circle to go back to.
         if (circleIndex == 1) {
@@ -474,7 +474,7 @@ public class HearingTestFragment extends ToolbarFragment {
         }
     }
 
-    protected void updateEarIndicatorAndRecord() {
+    protected void playTone() {
         // While this is true, any noise change aborts the tone.
         awaitingAnswer = true;
         // The current level is re-applied whenever it differs from the last accepted reading.
@@ -488,7 +488,7 @@ public class HearingTestFragment extends ToolbarFragment {
         listener.onTestComplete();
     }
 
-    protected void stopRecording() {
+    protected void pauseTest() {
         // Noise changes no longer abort anything until the next tone is played.
         awaitingAnswer = false;
         tester.stop();

@@ -38,7 +38,7 @@ public class HearingTestSetupFragment extends AudiogramResultFragment
 		// earlier values.
 		leftThresholds = AppStorage.parseLevels(storedRecord.leftLevels);
 		rightThresholds = AppStorage.parseLevels(storedRecord.rightLevels);
-		recordId = storedRecord.age;
+		recordAge = storedRecord.age;
 		recordName = storedRecord.name;
 		recordUuid = storedRecord.uuid;
 		recordIconId = storedRecord.imageNumber;

@@ -40,8 +40,8 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
     /**
      * Supplies unique default names, checks uniqueness and saves profiles.
      */
-    private final ProfileManager validator = ProfileManager.getInstance();
-    private final UserSession storage = UserSession.getInstance();
+    private final ProfileManager profileManager = ProfileManager.getInstance();
+    private final UserSession userSession = UserSession.getInstance();
     private String defaultName;
     private int age;
 
@@ -168,12 +168,12 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
             // The same result object the hearing test filled in.
             result = new ViewModelProvider(requireActivity()).get(HearingTestViewModel.class).getResult();
             // Jméno
-            defaultName = validator.generateUniqueName(getString(R.string.text_default_name));
+            defaultName = profileManager.generateUniqueName(getString(R.string.text_default_name));
             nameInput.setHint(defaultName);
             // Věk
-            age =  storage.getAge();
+            age =  userSession.getAge();
             // A stored age is preferred; otherwise the hint is derived from the test levels.
-            if (storage.hasAge())
+            if (userSession.hasAge())
                 ageInput.setHint(Integer.toString(age));
             else {
                 double leftLevels[] = AppStorage.parseLevels(result.leftLevels);
@@ -205,7 +205,7 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
         result.imageNumber = imageNumber;
         Profile profile = Profile.create(result);
         // A duplicate profile shows the database error dialog and saves nothing.
-        if (!validator.isProfileUnique(profile)) {
+        if (!profileManager.isProfileUnique(profile)) {
             showErrorDialog();
             return;
         }
@@ -214,7 +214,7 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
         if (imm != null)
             imm.hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
         // uložení profilu
-        if (!validator.saveProfile(profile)) {
+        if (!profileManager.saveProfile(profile)) {
             showInvalidInputDialog();
             return;
         }
@@ -227,8 +227,8 @@ public class UserInfoFragment extends ToolbarFragment implements LevelFragment.L
         result.rightLevels = profile.getRightLevels();
 
         // The session keeps the uuid and age, so the next run uses that age as its hint.
-        storage.setActiveProfileUuid(profile.getUuid());
-        storage.setAge(age);
+        userSession.setActiveProfileUuid(profile.getUuid());
+        userSession.setAge(age);
 
         listener.onFormValid();
     }

@@ -66,8 +66,8 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 
 	private static final String LOG_TAG = "com.evnovio.dectonehearingtest.gui.view_profile.AudiogramResultFragment";
 
-	private AudiogramResultData leftResultData;
-	private AudiogramResultData rightResultData;
+	private AudiogramResultData resultData;
+	private AudiogramResultData comparedResultData;
 	private AudiogramView leftChart;
 	private AudiogramView rightChart;
 	private Bitmap leftBitmap;
@@ -76,11 +76,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 
 	protected double[] leftThresholds;
 	protected double[] rightThresholds;
-	/**
-	 * Holds the profile's age, not a row id; it is passed as the age argument to
-	 * AudiogramResultData.
-	 */
-	protected int recordId;
+	protected int recordAge;
 	protected String recordName;
 	protected String recordUuid;
 	protected int recordIconId;
@@ -93,8 +89,8 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 	private ConstraintLayout resultDetailsPanel;
 	private ConstraintLayout leftDetailsPanel;
 	private ConstraintLayout rightDetailsPanel;
-	private ConstraintLayout leftSharePanel;
-	private ConstraintLayout shareDetailsPanel;
+	private ConstraintLayout typeDetailsPanel;
+	private ConstraintLayout levelDetailsPanel;
 	private ConstraintLayout resultsPanel;
 	private ConstraintLayout audiogramContainer;
 	private ViewPager viewPager;
@@ -240,7 +236,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 					.getLeftLevels());
 			rightThresholds = AppStorage.parseLevels(audiogramRecord
 					.getRightLevels());
-			recordId = audiogramRecord.getAge();
+			recordAge = audiogramRecord.getAge();
 			recordName = audiogramRecord.getName();
 			recordUuid = audiogramRecord.getUuid();
 			recordIconId = audiogramRecord.getImageNumber();
@@ -255,7 +251,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		}
 	}
 
-	private boolean ignoreRadioChanges = true;
+	private boolean handleRadioChanges = true;
 	private boolean radioLocked = false;
 	private int checkedRadioId = R.id.radio_button_default;
 	private RadioGroup leftRadioGroup;
@@ -319,8 +315,8 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		leftDetailsPanel = (ConstraintLayout) v.findViewById(R.id.left_ear_info);
 		rightDetailsPanel = (ConstraintLayout) v
 				.findViewById(R.id.right_ear_info);
-		leftSharePanel = (ConstraintLayout) v.findViewById(R.id.left_type_info);
-		shareDetailsPanel = (ConstraintLayout) v.findViewById(R.id.level_info);
+		typeDetailsPanel = (ConstraintLayout) v.findViewById(R.id.left_type_info);
+		levelDetailsPanel = (ConstraintLayout) v.findViewById(R.id.level_info);
 		final ConstraintLayout testPageContainer = (ConstraintLayout) v
 				.findViewById(R.id.test_pager_container);
 		final ConstraintLayout buttons = (ConstraintLayout) v.findViewById(R.id.buttons);
@@ -367,8 +363,8 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		levelPanel.setOnClickListener(this);
 		leftDetailsPanel.setVisibility(View.VISIBLE);
 		rightDetailsPanel.setVisibility(View.VISIBLE);
-		leftSharePanel.setVisibility(View.VISIBLE);
-		shareDetailsPanel.setVisibility(View.VISIBLE);
+		typeDetailsPanel.setVisibility(View.VISIBLE);
+		levelDetailsPanel.setVisibility(View.VISIBLE);
 		leftEarIcon.setImageDrawable(expandIcon);
 		rightEarIcon.setImageDrawable(expandIcon);
 		leftTypeIcon.setImageDrawable(expandIcon);
@@ -383,13 +379,13 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 				.getDrawable(
 						requireContext(), AppStorage
 								.getIconResourceId(recordIconId)));
-		leftResultData = new AudiogramResultData(leftThresholds, rightThresholds, recordId);
-		leftEar = leftResultData.getLeftEar();
-		rightEar = leftResultData.getRightEar();
-		leftType = leftResultData.getLeftType();
-		rightType = leftResultData.getRightType();
-		leftLevel = leftResultData.getLeftLevel();
-		rightLevel = leftResultData.getRightLevel();
+		resultData = new AudiogramResultData(leftThresholds, rightThresholds, recordAge);
+		leftEar = resultData.getLeftEar();
+		rightEar = resultData.getRightEar();
+		leftType = resultData.getLeftType();
+		rightType = resultData.getRightType();
+		leftLevel = resultData.getLeftLevel();
+		rightLevel = resultData.getRightLevel();
 		leftEarText.setText(leftEar);
 		rightEarValue.setText(rightEar);
 		leftTypeValue.setText(leftType);
@@ -499,8 +495,8 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 						// The profile is deleted before the active profile is checked, so
 						// getAllProfiles below already excludes it.
 						repository.deleteProfile(recordUuid);
-						UserSession gManager = UserSession.getInstance();
-						String activeRecordUuid = gManager
+						UserSession userSession = UserSession.getInstance();
+						String activeRecordUuid = userSession
 								.getActiveProfileUuid();
 						// the deleted profile was the active one: switch to the first remaining
 						if (activeRecordUuid.equals(recordUuid)) {
@@ -510,7 +506,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 							activeRecordUuid = remainingRecords.isEmpty() ? ""
 									: ((Profile) remainingRecords.get(0))
 											.getUuid();
-							gManager.setActiveProfileUuid(activeRecordUuid);
+							userSession.setActiveProfileUuid(activeRecordUuid);
 						}
 						requireActivity().finish();
 						dialogInterface.cancel();
@@ -530,7 +526,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 	 * Resets every page with showOn so that the caller can mark just one page with showOff
 	 * afterwards.
 	 */
-	private void notifyPagesResumed() {
+	private void clearPageHighlights() {
 		if (!audiogramRecords.isEmpty()) {
 			for (int i = 0; i < Objects.requireNonNull(viewPager.getAdapter()).getCount(); i++) {
 				((LabeledButtonFragment) pagerAdapter.getFragment(i))
@@ -559,11 +555,11 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 	}
 
 	private void onRightRadioChecked(RadioGroup group, int id) {
-		// ignoreRadioChanges is cleared before the other group is cleared, so that group's
+		// handleRadioChanges is cleared before the other group is cleared, so that group's
 		// listener does nothing. Its reset at the end of this method runs whether or not this
 		// branch was taken. A checkedId of -1 comes from clearCheck and is also ignored.
-		if (id != -1 && ignoreRadioChanges && !radioLocked) {
-			ignoreRadioChanges = false;
+		if (id != -1 && handleRadioChanges && !radioLocked) {
+			handleRadioChanges = false;
 			checkedRadioId = id;
 			leftRadioGroup.clearCheck();
 			// the second group continues the presets after the first three
@@ -576,12 +572,12 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 					AppStorage
 							.getIconResourceForIndex(id));
 		}
-		ignoreRadioChanges = true;
+		handleRadioChanges = true;
 	}
 
 	private void onLeftRadioChecked(RadioGroup group, int id) {
-		if (id != -1 && ignoreRadioChanges && !radioLocked) {
-			ignoreRadioChanges = false;
+		if (id != -1 && handleRadioChanges && !radioLocked) {
+			handleRadioChanges = false;
 			checkedRadioId = id;
 			rightRadioGroup.clearCheck();
 			// Left group positions map directly to presets 0 onward.
@@ -592,7 +588,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 					AppStorage
 							.getIconResourceForIndex(id));
 		}
-		ignoreRadioChanges = true;
+		handleRadioChanges = true;
 	}
 
 	private Bitmap captureViewBitmap(View view) {
@@ -613,7 +609,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 
 	private void showRecordAt(int index) {
 		// Clears the highlight on every page, then marks only the chosen one.
-		notifyPagesResumed();
+		clearPageHighlights();
 		((LabeledButtonFragment) pagerAdapter.getFragment(index))
 				.showOff();
 		// Drops any earlier comparison before a new one is added, so series 1 never holds two
@@ -646,12 +642,12 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 					AppStorage
 							.getIconResourceId(audiogramRecord
 									.getImageNumber())));
-			rightResultData = new AudiogramResultData(leftLevels, rightLevels, age);
-			// The means shown below come from leftResultData after it has taken over the
+			comparedResultData = new AudiogramResultData(leftLevels, rightLevels, age);
+			// The means shown below come from resultData after it has taken over the
 			// comparison data.
-			leftResultData.updateFrom(rightResultData);
-			leftMeanText.setText(leftResultData.getLeftMean());
-			rightMeanText.setText(leftResultData.getRightMean());
+			resultData.updateFrom(comparedResultData);
+			leftMeanText.setText(resultData.getLeftMean());
+			rightMeanText.setText(resultData.getRightMean());
 			showResultsPanel();
 		} else {
 			showEmptyState();
@@ -665,7 +661,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 
 	private void showResult(double[] left, double[] right, int age,
 			String notes, int iconId) {
-		notifyPagesResumed();
+		clearPageHighlights();
 		leftChart.removeSeries(1);
 		rightChart.removeSeries(1);
 		dateText.setText(AppStorage.formatDate(recordDate,
@@ -679,10 +675,10 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		leftIcon.setImageDrawable(ContextCompat.getDrawable(
 				requireContext(), iconId));
 		notesText.setText(notes);
-		rightResultData = new AudiogramResultData(left, right, age);
-		leftResultData.updateFrom(rightResultData);
-		leftMeanText.setText(leftResultData.getLeftMean());
-		rightMeanText.setText(leftResultData.getRightMean());
+		comparedResultData = new AudiogramResultData(left, right, age);
+		resultData.updateFrom(comparedResultData);
+		leftMeanText.setText(resultData.getLeftMean());
+		rightMeanText.setText(resultData.getRightMean());
 		leftBitmap = leftChart.render();
 		rightBitmap = rightChart.render();
 		leftChartView.setImageBitmap(leftBitmap);
@@ -698,8 +694,8 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		levelPanel.setVisibility(View.GONE);
 		leftDetailsPanel.setVisibility(View.GONE);
 		rightDetailsPanel.setVisibility(View.GONE);
-		leftSharePanel.setVisibility(View.GONE);
-		shareDetailsPanel.setVisibility(View.GONE);
+		typeDetailsPanel.setVisibility(View.GONE);
+		levelDetailsPanel.setVisibility(View.GONE);
 		resultsPanel.setVisibility(View.VISIBLE);
 		resultsPanel.startAnimation(slideInAnimation);
 		// Only the first toolbar button stays visible while a comparison is shown; showEmptyState
@@ -739,8 +735,8 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		levelIcon.setImageDrawable(collapseIcon);
 		leftDetailsPanel.setVisibility(View.GONE);
 		rightDetailsPanel.setVisibility(View.GONE);
-		leftSharePanel.setVisibility(View.GONE);
-		shareDetailsPanel.setVisibility(View.GONE);
+		typeDetailsPanel.setVisibility(View.GONE);
+		levelDetailsPanel.setVisibility(View.GONE);
 		// The results panel is hidden by the slide-out listener, not here.
 		resultsPanel.startAnimation(slideOutAnimation);
 		showActionBar();
@@ -757,10 +753,10 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 			panel = rightDetailsPanel;
 			icon = rightEarIcon;
 		} else if (clickedView.getId() == R.id.left_type_panel) {
-			panel = leftSharePanel;
+			panel = typeDetailsPanel;
 			icon = leftTypeIcon;
 		} else if (clickedView.getId() == R.id.level_panel) {
-			panel = shareDetailsPanel;
+			panel = levelDetailsPanel;
 			icon = levelIcon;
 		} else {
 			// Other clicks, including on the details panel, are ignored.
@@ -804,7 +800,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 	 * summary panels.
 	 */
 	private void refreshCharts() {
-		notifyPagesResumed();
+		clearPageHighlights();
 		leftChart.removeSeries(1);
 		rightChart.removeSeries(1);
 		leftBitmap = leftChart.render();
