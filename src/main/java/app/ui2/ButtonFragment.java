@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.evnovio.dectonehearingtest.R;
 
@@ -27,7 +26,7 @@ public class ButtonFragment extends LevelFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.hearing_test_button, null);
 
-        imageView = (ImageView) root.findViewById(R.id.buttonImage);
+        imageView = root.findViewById(R.id.buttonImage);
         // showOn/showOff may have changed currentDrawable before the view existed; applying it
         // here catches up.
         imageView.setImageDrawable(currentDrawable);

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evnovio.dectonehearingtest.R;
@@ -49,10 +48,10 @@ public class LabeledButtonFragment extends LevelFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.hearing_test_labeled_ltn_frame_button, null);
 
-        TextView sign = (TextView) root.findViewById(R.id.sign);
+        TextView sign = root.findViewById(R.id.sign);
         sign.setText(item.getName());
 
-        imageView = (ImageView) root.findViewById(R.id.buttonImage);
+        imageView = root.findViewById(R.id.buttonImage);
         imageView.setImageDrawable(currentDrawable);
         // Clicks report index (level), not the profile.
         imageView.setOnClickListener(v -> this.onButtonClick(v));

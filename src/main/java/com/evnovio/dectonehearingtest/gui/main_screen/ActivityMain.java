@@ -53,7 +53,7 @@ implements ProfileListFragment.ProfileSelectListener, MainOptionsFragment.Option
         setupToolbar(this);
 
         // 绑定导航按钮
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.am_button_group);
+        RadioGroup radioGroup = findViewById(R.id.am_button_group);
         // Each check builds a new fragment instance, so a tab's state is not kept when switching
         // away and back.
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()

@@ -106,7 +106,7 @@ public class ProfileListFragment extends ToolbarFragment
         View view = inflater.inflate(R.layout.fragment_profile_list, container, false);
 
         // 绑定 ListView
-        profileList = (ListView) view.findViewById(R.id.main_profiles_list);
+        profileList = view.findViewById(R.id.main_profiles_list);
 
         return view;
     }

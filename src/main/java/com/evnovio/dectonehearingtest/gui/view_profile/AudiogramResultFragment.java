@@ -36,7 +36,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -291,50 +290,50 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 				getResources().getColor(R.color.left_ear_main));
 		leftBitmap = leftChart.render();
 		rightBitmap = rightChart.render();
-		leftChartView = (ImageView) v.findViewById(R.id.left_ear_chart_view);
-		rightChartView = (ImageView) v.findViewById(R.id.right_ear_chart_view);
-		leftEarText = (TextView) v.findViewById(R.id.left_ear_textView);
-		rightEarValue = (TextView) v.findViewById(R.id.right_ear_value);
-		leftTypeValue = (TextView) v.findViewById(R.id.left_type_value);
-		rightTypeValue = (TextView) v.findViewById(R.id.right_type_value);
-		leftLevelValue = (TextView) v.findViewById(R.id.left_level_value);
-		rightLevelValue = (TextView) v.findViewById(R.id.right_level_value);
-		leftMeanText = (TextView) v.findViewById(R.id.left_db_row);
-		rightMeanText = (TextView) v.findViewById(R.id.right_db_row);
-		final TextView testNameValue = (TextView) v
+		leftChartView = v.findViewById(R.id.left_ear_chart_view);
+		rightChartView = v.findViewById(R.id.right_ear_chart_view);
+		leftEarText = v.findViewById(R.id.left_ear_textView);
+		rightEarValue = v.findViewById(R.id.right_ear_value);
+		leftTypeValue = v.findViewById(R.id.left_type_value);
+		rightTypeValue = v.findViewById(R.id.right_type_value);
+		leftLevelValue = v.findViewById(R.id.left_level_value);
+		rightLevelValue = v.findViewById(R.id.right_level_value);
+		leftMeanText = v.findViewById(R.id.left_db_row);
+		rightMeanText = v.findViewById(R.id.right_db_row);
+		final TextView testNameValue = v
 				.findViewById(R.id.test_name_value);
-		notesText = (TextView) v.findViewById(R.id.notes_value);
-		dateText = (TextView) v.findViewById(R.id.date_value);
-		dateRangeText = (TextView) v.findViewById(R.id.date_range_value);
-		leftEarPanel = (ConstraintLayout) v.findViewById(R.id.left_ear_panel);
-		rightEarPanel = (ConstraintLayout) v.findViewById(R.id.right_ear_panel);
-		leftTypePanel = (ConstraintLayout) v.findViewById(R.id.left_type_panel);
-		resultDetailsPanel = (ConstraintLayout) v
+		notesText = v.findViewById(R.id.notes_value);
+		dateText = v.findViewById(R.id.date_value);
+		dateRangeText = v.findViewById(R.id.date_range_value);
+		leftEarPanel = v.findViewById(R.id.left_ear_panel);
+		rightEarPanel = v.findViewById(R.id.right_ear_panel);
+		leftTypePanel = v.findViewById(R.id.left_type_panel);
+		resultDetailsPanel = v
 				.findViewById(R.id.details_panel);
-		levelPanel = (ConstraintLayout) v.findViewById(R.id.level_panel);
-		leftDetailsPanel = (ConstraintLayout) v.findViewById(R.id.left_ear_info);
-		rightDetailsPanel = (ConstraintLayout) v
+		levelPanel = v.findViewById(R.id.level_panel);
+		leftDetailsPanel = v.findViewById(R.id.left_ear_info);
+		rightDetailsPanel = v
 				.findViewById(R.id.right_ear_info);
-		typeDetailsPanel = (ConstraintLayout) v.findViewById(R.id.left_type_info);
-		levelDetailsPanel = (ConstraintLayout) v.findViewById(R.id.level_info);
-		final ConstraintLayout testPageContainer = (ConstraintLayout) v
+		typeDetailsPanel = v.findViewById(R.id.left_type_info);
+		levelDetailsPanel = v.findViewById(R.id.level_info);
+		final ConstraintLayout testPageContainer = v
 				.findViewById(R.id.test_pager_container);
-		final ConstraintLayout buttons = (ConstraintLayout) v.findViewById(R.id.buttons);
-		resultsPanel = (ConstraintLayout) v
+		final ConstraintLayout buttons = v.findViewById(R.id.buttons);
+		resultsPanel = v
 				.findViewById(R.id.audiogram_container_new);
-		leftRadioGroup = (RadioGroup) v.findViewById(R.id.radioButtonGroup);
-		rightRadioGroup = (RadioGroup) v
+		leftRadioGroup = v.findViewById(R.id.radioButtonGroup);
+		rightRadioGroup = v
 				.findViewById(R.id.radioButtonGroup2);
-		final ImageView resultIcon = (ImageView) v
+		final ImageView resultIcon = v
 				.findViewById(R.id.result_icon);
-		leftIcon = (ImageView) v.findViewById(R.id.result_icon_left);
-		leftEarIcon = (ImageView) v.findViewById(R.id.left_ear_icon);
-		rightEarIcon = (ImageView) v.findViewById(R.id.right_ear_icon);
-		leftTypeIcon = (ImageView) v.findViewById(R.id.left_type_icon);
-		levelIcon = (ImageView) v.findViewById(R.id.level_icon);
-		audiogramContainer = (ConstraintLayout) v
+		leftIcon = v.findViewById(R.id.result_icon_left);
+		leftEarIcon = v.findViewById(R.id.left_ear_icon);
+		rightEarIcon = v.findViewById(R.id.right_ear_icon);
+		leftTypeIcon = v.findViewById(R.id.left_type_icon);
+		levelIcon = v.findViewById(R.id.level_icon);
+		audiogramContainer = v
 				.findViewById(R.id.audiogram_container);
-		scrollView = (ScrollView) v.findViewById(R.id.result_scroll_view);
+		scrollView = v.findViewById(R.id.result_scroll_view);
 		expandIcon = ContextCompat.getDrawable(
 				requireContext(), R.drawable.ic_expand_more);
 		collapseIcon = ContextCompat.getDrawable(
@@ -343,7 +342,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 				.setOnCheckedChangeListener((group, checkedId) -> onLeftRadioChecked(group, checkedId));
 		rightRadioGroup
 				.setOnCheckedChangeListener((group, checkedId) -> onRightRadioChecked(group, checkedId));
-		resetButton = (Button) v.findViewById(R.id.reset_button);
+		resetButton = v.findViewById(R.id.reset_button);
 		// radioLocked makes both radio listeners ignore the changes that clearCheck triggers while
 		// the comparison is reset.
 		resetButton.setOnClickListener(new View.OnClickListener() {
@@ -393,7 +392,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		leftLevelValue.setText(leftLevel);
 		rightLevelValue.setText(rightLevel);
 
-		viewPager = (ViewPager) v.findViewById(R.id.test_pager);
+		viewPager = v.findViewById(R.id.test_pager);
 		// The pager and pagerAdapter exist only when other profiles remain, so every use of
 		// pagerAdapter must be guarded by this same non-empty check.
 		if (!audiogramRecords.isEmpty()) {
@@ -529,7 +528,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 	private void clearPageHighlights() {
 		if (!audiogramRecords.isEmpty()) {
 			for (int i = 0; i < Objects.requireNonNull(viewPager.getAdapter()).getCount(); i++) {
-				((LabeledButtonFragment) pagerAdapter.getFragment(i))
+				pagerAdapter.getFragment(i)
 						.showOn();
 			}
 		}
@@ -563,7 +562,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 			checkedRadioId = id;
 			leftRadioGroup.clearCheck();
 			// the second group continues the presets after the first three
-			id = group.indexOfChild((RadioButton) group.findViewById(id))
+			id = group.indexOfChild(group.findViewById(id))
 					+ 3;
 			// Presets give the same thresholds to both ears.
 			double[] thresholds = AudiogramConstants.THRESHOLD_SETS[id];
@@ -581,7 +580,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 			checkedRadioId = id;
 			rightRadioGroup.clearCheck();
 			// Left group positions map directly to presets 0 onward.
-			id = group.indexOfChild((RadioButton) group.findViewById(id));
+			id = group.indexOfChild(group.findViewById(id));
 			double[] thresholds = AudiogramConstants.THRESHOLD_SETS[id];
 			showResult(thresholds, thresholds, AudiogramConstants.AGES[id],
 					AudiogramConstants.LABELS[id],
@@ -610,7 +609,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 	private void showRecordAt(int index) {
 		// Clears the highlight on every page, then marks only the chosen one.
 		clearPageHighlights();
-		((LabeledButtonFragment) pagerAdapter.getFragment(index))
+		pagerAdapter.getFragment(index)
 				.showOff();
 		// Drops any earlier comparison before a new one is added, so series 1 never holds two
 		// profiles.
@@ -773,7 +772,7 @@ public class AudiogramResultFragment extends ToolbarFragment implements
 		// requestWindowFeature must be called before setContentView; Android throws otherwise.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(view);
-		ImageView enlargedChart = (ImageView) view.findViewById(R.id.big_chart);
+		ImageView enlargedChart = view.findViewById(R.id.big_chart);
 		enlargedChart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
