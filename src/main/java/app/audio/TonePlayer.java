@@ -162,7 +162,6 @@ public class TonePlayer {
             // the tone sounds in one ear only.
             short a = 0;
             short d = 0;
-            short[] samI = {a, d};
             int amp = 32767;
 
             // 8·atan(1) is 2π. At 48 kHz the step is 1/576000, so a ramp from level 0 reaches full
@@ -189,11 +188,10 @@ public class TonePlayer {
                     final double Weight = (volume - 1);
                     final double Weight2 = Weight * 90.0 / 20.0;
                     final double WeightedAmp = Math.pow(10, Weight2);
-                    final double Frequency = frequency;
 
                     // i counts samples from the start of the tone, so the phase runs on across
                     // blocks without a jump.
-                    final double Sample = Math.sin(Frequency * twopi * i / (getSampleRate(TonePlayer.this)));
+                    final double Sample = Math.sin(frequency * twopi * i / (getSampleRate(TonePlayer.this)));
                     final double FinalSample = Sample * amp * WeightedAmp;
 
                     if (channel == Channel.LEFT) {
@@ -203,11 +201,8 @@ public class TonePlayer {
                         d = (short) (FinalSample);
                     }
 
-                    samI[0] = a;
-                    samI[1] = d;
-
-                    samples[j * 2] = samI[0];
-                    samples[j * 2 + 1] = samI[1];
+                    samples[j * 2] = a;
+                    samples[j * 2 + 1] = d;
                 }
 
                 track.write(samples, 0, b);

@@ -44,8 +44,7 @@ public class EllipsizeEndTextView extends AppCompatTextView
 		else {
 			// Length 30 and maxWidth 20 keep the first 20
 			// characters plus " ... ".
-			int nBack = maxWidth;
-			ret = string.substring(0,nBack)+ellipsis;
+			ret = string.substring(0,maxWidth)+ellipsis;
 		}
 		return ret;
 	}

@@ -34,8 +34,8 @@ public class NoiseLevelView extends View
                                                                     null);
         // Bar size comes from the drawable's intrinsic size. Both bar drawables are drawn with
         // this same size.
-        barHeight = (int) (1.000f * activeBar.getIntrinsicHeight());
-        barWidth = (int) (1.000f * activeBar.getIntrinsicWidth());
+        barHeight = activeBar.getIntrinsicHeight();
+        barWidth = activeBar.getIntrinsicWidth();
     }
 
     public NoiseLevelView(Context context, AttributeSet attrs)

@@ -67,13 +67,11 @@ public final class PolicyActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_policy);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.policy_root_layout), (v, insets) -> applyInsets(v, insets));
-        // A local copy so the lambdas below can hand the activity to the static handlers.
-        PolicyActivity activity = this;
 
-        TextView buttonBack = (TextView)findViewById(R.id.policy_button_back);
-        buttonBack.setOnClickListener((v) -> onBackClicked(activity, v));
+        TextView buttonBack = findViewById(R.id.policy_button_back);
+        buttonBack.setOnClickListener((v) -> onBackClicked(this, v));
 
-        TextView policyLink = (TextView)findViewById(R.id.policy_link);
-        policyLink.setOnClickListener((v) -> onPolicyLinkClicked(activity, v));
+        TextView policyLink = findViewById(R.id.policy_link);
+        policyLink.setOnClickListener((v) -> onPolicyLinkClicked(this, v));
     }
 }
