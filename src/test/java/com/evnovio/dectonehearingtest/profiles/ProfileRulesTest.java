@@ -27,7 +27,7 @@ import session.UserSession;
 import util.AppStorage;
 import util.AudiogramConstants;
 
-/** Issue 4, the rules the profile screens rest on. */
+/** The rules the profile screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileRulesTest {
 

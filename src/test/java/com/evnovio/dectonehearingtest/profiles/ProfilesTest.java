@@ -52,7 +52,7 @@ import app.hearing.ProfileManager;
 import session.UserSession;
 import util.AudiogramConstants;
 
-/** Issue 4, one test a job: profile files, the list, the profile screen, comparing, share, delete. */
+/** Profile files, the list, the profile screen, comparing, share and delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfilesTest {
